@@ -1,0 +1,12 @@
+package com.ixretia.database;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class DefaultFetchLongText extends DatabaseApi implements FetchLongText {
+
+    public String fetchLongText(ResultSet rs, int col) throws java.sql.SQLException {
+        return getString(rs, col);
+    }
+
+}

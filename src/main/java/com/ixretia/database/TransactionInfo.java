@@ -1,0 +1,68 @@
+package com.ixretia.database;
+
+import java.util.Vector;
+
+class TransactionInfo {
+    Vector nesting;
+    boolean rollback;
+    long currentId;
+
+    private final static String READONLY  = "READONLY";
+    private final static String READWRITE = "READWRITE";
+
+    public TransactionInfo() {
+        nesting = new Vector();
+        rollback = false;
+        synchronized(lock) {
+            currentId = id++;
+        }
+    }
+
+    public int getDeep() {
+        return nesting.size();
+    }
+
+    public void beginReadOnly() {
+        nesting.add(READONLY);
+    }
+
+    public void end() throws DatabaseCoreException {
+        removeType(READONLY);
+    }
+
+    public void beginReadWrite() {
+        nesting.add(READWRITE);
+    }
+
+    public void commit() throws DatabaseCoreException {
+        removeType(READWRITE);
+        if (rollback) {
+            throw new DatabaseCoreException( 12033,
+                DatabaseCoreBundle.getString( "ERROR_12033_CommitRolback"));
+        }
+    }
+
+    public void rollback() throws DatabaseCoreException {
+        removeType(READWRITE);
+        rollback = true;
+    }
+
+    public long getTransactionId() {
+        return currentId;
+    }
+
+    private void removeType(String expectedType) throws DatabaseCoreException {
+        String type = (String)nesting.remove(nesting.size() - 1);
+        if (type.equals(expectedType)==false) {
+            throw new  DatabaseCoreException( 12034,
+                DatabaseCoreBundle.getString( "ERROR_12034_EndTransaction"));
+        }
+    }
+
+    public String toString() {
+        return "TransactionInfo: nesting="+nesting+", rollback="+rollback+", currentId="+currentId;
+    }
+
+    static long id = 0;
+    static Object lock = new Object();
+}

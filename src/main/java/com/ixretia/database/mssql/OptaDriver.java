@@ -1,0 +1,54 @@
+package com.ixretia.database.mssql;
+
+import com.idoox.debug.Category;
+import com.ixretia.database.ConfigurableDriver;
+import com.ixretia.database.DatabaseCoreBundle;
+import com.ixretia.database.DatabaseCoreException;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * The MSSQL database driver.
+ *
+ */
+public class OptaDriver
+    extends ConfigurableDriver {
+
+  private static Category log = Category.getCategory("com.ixretia.database.mssql.OptaDriver");
+  private static final String jdbcDriverClassName = "com.inet.pool.PoolDriver";
+  private static final String jdbcDriverName = "inetpool:inetdae7";
+
+  private static Object jdbcDriver = null;
+
+  public synchronized void init(String hostName, int port, String dbName, String user, String password) throws DatabaseCoreException {
+    super.init(hostName, port, dbName, user, password);
+    try {
+      if (jdbcDriver == null)
+        jdbcDriver = Class.forName(jdbcDriverClassName);
+    } catch (ClassNotFoundException e) {
+      throw new DatabaseCoreException(12001, DatabaseCoreBundle.getString("ERROR_12001_JdbcDriverNotFound_P2", new String[] {"MS SQL", jdbcDriverClassName}), e);
+    }
+  }
+
+  public Connection getConnection() throws SQLException {
+    String connectionAddress = "jdbc:" + jdbcDriverName + ":" + hostName + ":" + port + "?database=" + dbName + "&sql7=true";
+    log.debug(connectionAddress + " user:" + user);
+    Properties properties = new Properties();
+    properties.put("user", user);
+    if (password != null)
+      properties.put("password", password);
+    properties.put("charSet", "UTF8");
+    Connection conn = DriverManager.getConnection(connectionAddress, properties);
+    return conn;
+  }
+
+  private static final String MSSQL_DUMMY_QUERY = "SELECT 1";
+
+  public String getDummyQuery() {
+    return MSSQL_DUMMY_QUERY;
+  }
+
+}

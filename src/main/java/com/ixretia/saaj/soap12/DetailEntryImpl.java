@@ -1,0 +1,20 @@
+package com.ixretia.saaj.soap12;
+
+import com.ixretia.saaj.soap.SOAPElementImpl;
+import com.ixretia.saaj.soap12.common.SOAP12Constants;
+import com.ixretia.saaj.soap12.pools.SAAJNodePool;
+
+import javax.xml.soap.Name;
+
+/**
+ * Implementation of <code>DetailEntry</code>.
+ */
+public class DetailEntryImpl extends com.ixretia.saaj.soap.DetailEntryImpl {
+    protected Name getEncodingStyleName() {
+        return SOAP12Constants.ENCODING_STYLE;
+    }
+
+    protected SOAPElementImpl newElement() {
+        return (SOAPElementImpl) SAAJNodePool.getNode(1209);
+    }
+}
