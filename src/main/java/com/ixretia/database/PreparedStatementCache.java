@@ -11,13 +11,16 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -480,6 +483,83 @@ class PreparedStatementCache {
 
         public int getResultSetHoldability() throws SQLException {
             return wrappedPstmt.getResultSetHoldability();
+        }
+        // ---------------- methods added by later JDBC versions ---------------
+
+        public void setRowId(int parameterIndex, RowId x) throws SQLException {
+            wrappedPstmt.setRowId(parameterIndex, x);
+        }
+        public void setNString(int parameterIndex, String value) throws SQLException {
+            wrappedPstmt.setNString(parameterIndex, value);
+        }
+        public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+            wrappedPstmt.setNCharacterStream(parameterIndex, value, length);
+        }
+        public void setNClob(int parameterIndex, NClob value) throws SQLException {
+            wrappedPstmt.setNClob(parameterIndex, value);
+        }
+        public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+            wrappedPstmt.setClob(parameterIndex, reader, length);
+        }
+        public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+            wrappedPstmt.setBlob(parameterIndex, inputStream, length);
+        }
+        public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+            wrappedPstmt.setNClob(parameterIndex, reader, length);
+        }
+        public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+            wrappedPstmt.setSQLXML(parameterIndex, xmlObject);
+        }
+        public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+            wrappedPstmt.setAsciiStream(parameterIndex, x, length);
+        }
+        public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+            wrappedPstmt.setBinaryStream(parameterIndex, x, length);
+        }
+        public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+            wrappedPstmt.setCharacterStream(parameterIndex, reader, length);
+        }
+        public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+            wrappedPstmt.setAsciiStream(parameterIndex, x);
+        }
+        public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+            wrappedPstmt.setBinaryStream(parameterIndex, x);
+        }
+        public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+            wrappedPstmt.setCharacterStream(parameterIndex, reader);
+        }
+        public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+            wrappedPstmt.setNCharacterStream(parameterIndex, value);
+        }
+        public void setClob(int parameterIndex, Reader reader) throws SQLException {
+            wrappedPstmt.setClob(parameterIndex, reader);
+        }
+        public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+            wrappedPstmt.setBlob(parameterIndex, inputStream);
+        }
+        public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+            wrappedPstmt.setNClob(parameterIndex, reader);
+        }
+        public boolean isClosed() throws SQLException {
+            return wrappedPstmt.isClosed();
+        }
+        public void setPoolable(boolean poolable) throws SQLException {
+            wrappedPstmt.setPoolable(poolable);
+        }
+        public boolean isPoolable() throws SQLException {
+            return wrappedPstmt.isPoolable();
+        }
+        public void closeOnCompletion() throws SQLException {
+            wrappedPstmt.closeOnCompletion();
+        }
+        public boolean isCloseOnCompletion() throws SQLException {
+            return wrappedPstmt.isCloseOnCompletion();
+        }
+        public Object unwrap(Class iface) throws SQLException {
+            return wrappedPstmt.unwrap(iface);
+        }
+        public boolean isWrapperFor(Class iface) throws SQLException {
+            return wrappedPstmt.isWrapperFor(iface);
         }
     }
 }
