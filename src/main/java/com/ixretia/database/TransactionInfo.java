@@ -35,11 +35,11 @@ class TransactionInfo {
     }
 
     public void commit() throws DatabaseCoreException {
-        removeType(READWRITE);
         if (rollback) {
             throw new DatabaseCoreException( 12033,
                 DatabaseCoreBundle.getString( "ERROR_12033_CommitRolback"));
         }
+        removeType(READWRITE);
     }
 
     public void rollback() throws DatabaseCoreException {

@@ -1,0 +1,190 @@
+package com.ixretia.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The database core as a DatabaseApi component uses it: bootstrap through ApiManager,
+ * nested transactions, SQL through ConnectionMonitor, quoting.
+ */
+public class DatabaseCoreTest {
+
+    private static ApiManager apiManager;
+    private static TransactionManager tm;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        apiManager = TestDatabase.start();
+        tm = apiManager.getDatabase().getTransactionManager();
+        TestDatabase.execute("DROP TABLE DbCoreItem", true);
+        TestDatabase.execute("CREATE TABLE DbCoreItem (id INTEGER, txt VARCHAR(200))", false);
+    }
+
+    private static void insert(int id, String txt) throws Exception {
+        PreparedStatement ps = tm.getConnection().prepareStatement("INSERT INTO DbCoreItem (id, txt) VALUES (?, ?)");
+        ps.setInt(1, id);
+        ps.setString(2, txt);
+        tm.getConnection().executeUpdate(ps);
+        tm.getConnection().close(ps);
+    }
+
+    private static int count(int id) throws Exception {
+        tm.beginReadOnly();
+        try {
+            PreparedStatement ps = tm.getConnection().prepareStatement("SELECT COUNT(*) FROM DbCoreItem WHERE id = ?");
+            ps.setInt(1, id);
+            ResultSet rs = tm.getConnection().executeQuery(ps);
+            rs.next();
+            int n = rs.getInt(1);
+            tm.getConnection().close(ps);
+            return n;
+        } finally {
+            tm.end();
+        }
+    }
+
+    @Test
+    public void bootstrapsComponentsByMapping() throws Exception {
+        assertSame(apiManager, ApiManager.getApiManager());
+        assertTrue(ApiManager.anyApiManagerUsed());
+        DatabaseConfigHelper config = apiManager.getDatabaseConfigHelper();
+        assertEquals(config.getDatabase().getDriverProperty().getType(), config.getDbtype());
+        assertTrue(Class.forName(config.getDatabaseDependantBackendMap(Driver.class.getName())).newInstance() instanceof Driver);
+
+        FetchLongTextManager fetch = (FetchLongTextManager) apiManager.getApiInstance(FetchLongTextManager.class.getName());
+        assertSame(fetch, apiManager.getApiInstance(FetchLongTextManager.class.getName()));
+        tm.beginReadWrite();
+        try {
+            insert(1, "a long text");
+            Statement st = tm.getConnection().createStatement();
+            ResultSet rs = tm.getConnection().executeQuery(st, "SELECT txt FROM DbCoreItem WHERE id = 1");
+            assertTrue(rs.next());
+            assertEquals("a long text", fetch.fetchLongText(rs, 1));
+            tm.getConnection().close(st);
+        } finally {
+            tm.rollback();
+        }
+
+        Shutdown shutdown = (Shutdown) apiManager.getDatabaseDependantInstance(Shutdown.class.getName());
+        assertNotSame(shutdown, apiManager.getDatabaseDependantInstance(Shutdown.class.getName()));
+    }
+
+    @Test
+    public void nestedTransactionsCommitOnlyAtTheOutermostLevel() throws Exception {
+        tm.beginReadWrite();
+        long id = tm.getTransactionId();
+        tm.beginReadWrite();
+        assertEquals(id, tm.getTransactionId());
+        insert(2, "nested");
+        tm.commit();
+        assertTrue(tm.transactionStarted());
+
+        // an independent transaction while the outer one is suspended does not see the row
+        TransactionManager.TransactionContext outer = tm.suspendTransaction();
+        assertFalse(tm.transactionStarted());
+        assertEquals(0, count(2));
+        tm.resumeTransaction(outer);
+
+        tm.commit();
+        assertFalse(tm.transactionStarted());
+        assertEquals(1, count(2));
+
+        tm.beginReadOnly();
+        assertTrue(tm.getTransactionId() != id);
+        tm.end();
+    }
+
+    @Test
+    public void commitAfterInnerRollbackFails() throws Exception {
+        tm.beginReadWrite();
+        insert(3, "rolled back");
+        tm.beginReadWrite();
+        tm.rollback();
+        try {
+            tm.commit();
+            fail("commit after an inner rollback");
+        } catch (DatabaseCoreException e) {
+            assertEquals(DatabaseCoreErrorCodes.ERROR_COMMIT_ROLLBACK, e.getErrorCode());
+        }
+        // the caller rolls back what failed to commit, as the persistence layer does
+        tm.rollback();
+        assertFalse(tm.transactionStarted());
+        assertEquals(0, count(3));
+    }
+
+    @Test
+    public void commitWithoutTransactionFails() throws Exception {
+        try {
+            tm.commit();
+            fail("commit without a transaction");
+        } catch (DatabaseCoreException e) {
+            assertEquals(DatabaseCoreErrorCodes.ERROR_NO_TRANSACTION, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void preparedStatementsAreCachedPerConnection() throws Exception {
+        String sql = "SELECT txt FROM DbCoreItem WHERE id = ?";
+        tm.beginReadOnly();
+        try {
+            ConnectionMonitor conn = tm.getConnection();
+            PreparedStatement first = conn.prepareStatement(sql);
+            first.setMaxRows(1);
+            conn.close(first);
+            PreparedStatement second = conn.prepareStatement(sql);
+            assertSame(first, second);
+            assertEquals(0, second.getMaxRows());
+            PreparedStatement other = conn.prepareStatement(sql);
+            assertNotSame(second, other);
+            conn.close(second);
+            conn.close(other);
+        } finally {
+            tm.end();
+        }
+        ConnectionMonitor closed = tm.getConnection();
+        assertEquals(null, closed);
+    }
+
+    @Test
+    public void connectionOutsideTransactionsCommitsAtOnce() throws Exception {
+        Database db = apiManager.getDatabase();
+        ConnectionMonitor conn = db.getNoTxConnection();
+        conn.executeUpdate("INSERT INTO DbCoreItem (id, txt) VALUES (4, 'autocommit')");
+        db.releaseNoTxConnection(conn);
+        assertEquals(1, count(4));
+        try {
+            conn.createStatement();
+            fail("released connection used");
+        } catch (DatabaseCoreException e) {
+            assertEquals(DatabaseCoreErrorCodes.ERROR_NO_TRANSACTION, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void quotedStringsRoundTrip() throws Exception {
+        Quoter quoter = apiManager.getDatabase().getQuoter();
+        String text = "it's a 'quoted' text";
+        TestDatabase.execute("INSERT INTO DbCoreItem (id, txt) VALUES (5, " + quoter.quote(text, false) + ")", false);
+        tm.beginReadOnly();
+        try {
+            Statement st = tm.getConnection().createStatement();
+            ResultSet rs = tm.getConnection().executeQuery(st, "SELECT txt FROM DbCoreItem WHERE id = 5");
+            assertTrue(rs.next());
+            assertEquals(text, rs.getString(1));
+            tm.getConnection().close(st);
+        } finally {
+            tm.end();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.ixretia.persistence.waspmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixretia.database.ApiManager;
+import com.ixretia.database.TestDatabase;
+import com.ixretia.database.config.ConfigHelper;
+import com.ixretia.database.config.ConfigurationException;
+import com.ixretia.persistence.PersistenceManager;
+import com.ixretia.persistence.query.Query;
+
+import java.io.File;
+
+import org.idoox.wasp.WaspInternalException;
+import org.junit.Test;
+
+/**
+ * The module as the server drives it: load, init, use, destroy.
+ */
+public class DbPersistenceWaspModuleTest {
+
+    public static class Note {
+        public long notePK;
+        public String text;
+    }
+
+    @Test
+    public void loadInitAndDestroyShutsTheDatabaseDown() throws Exception {
+        System.setProperty("wasp.db.config.dir", TestDatabase.confDir());
+        DbPersistenceWaspModule module = new DbPersistenceWaspModule();
+        module.load(null);
+        module.init();
+
+        PersistenceManager pm = PersistenceManager.getInstance();
+        Class[] classes = {Note.class};
+        pm.createTables(classes);
+        Note note = new Note();
+        note.notePK = 1;
+        note.text = "kept";
+        pm.insert(note);
+        assertEquals(1, new Query(Note.class).countRows());
+        pm.dropTables(classes);
+
+        String dbType = ApiManager.getApiManager().getDatabaseConfigHelper().getDbtype();
+        String dbName = ApiManager.getApiManager().getDatabaseConfigHelper().getDatabase().getDriverProperty().getDbName();
+        File lock = new File(dbName.split(";")[0] + ".lck");
+        assertEquals("hsql".equals(dbType), lock.exists());
+        module.destroy();
+        // SHUTDOWN COMPACT closed the HSQL database file and released its lock
+        assertFalse(lock.getPath(), lock.exists());
+        try {
+            ConfigHelper.getConfigNames();
+            fail("configuration kept after destroy");
+        } catch (ConfigurationException e) {
+            assertEquals(11012, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void loadWithoutConfigurationDirectoryFails() {
+        System.setProperty("wasp.db.config.dir", "no/such/directory");
+        try {
+            new DbPersistenceWaspModule().load(null);
+            fail("loaded without configuration");
+        } catch (WaspInternalException e) {
+            assertTrue(e.getCause() instanceof ConfigurationException);
+        }
+    }
+}
