@@ -222,7 +222,7 @@ public class FieldSetterManager
 			Boolean boolObj = (Boolean) fromField.get(source);
 			if (boolObj == null)
 			{
-				pstmt.setNull(colIndex, Types.TINYINT);
+				pstmt.setNull(colIndex, Types.BIT);
 			}
 			else
 			{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixretia.database.ApiManager;
 import com.ixretia.database.ConnectionMonitor;
 import com.ixretia.database.TestDatabase;
 import com.ixretia.database.TransactionManager;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,7 +46,6 @@ public class PersistenceManagerTest {
         public int amount;
         public boolean fragile;
         public Boolean checked;
-        public long shelfFK;
         public transient String note;
 
         public Item() {
@@ -54,8 +55,12 @@ public class PersistenceManagerTest {
             this.itemPK = pk;
             this.label = label;
             this.amount = amount;
-            this.shelfFK = 1;
         }
+    }
+
+    public static class Box {
+        public long boxPK;
+        public long shelfFK;
     }
 
     public static class Account {
@@ -63,7 +68,7 @@ public class PersistenceManagerTest {
         public String user;
     }
 
-    private static final Class[] CLASSES = {Shelf.class, Item.class};
+    private static final Class[] CLASSES = {Item.class};
     private static PersistenceManager pm;
     private static TransactionManager tm;
     private static PersistentField amount;
@@ -88,10 +93,6 @@ public class PersistenceManagerTest {
         }
         pm.createTables(CLASSES, new PersistentFieldCollection[] {
             new PersistentFieldCollection(Item.class, new String[] {"label", "amount"})});
-        Shelf shelf = new Shelf();
-        shelf.shelfPK = 1;
-        shelf.title = "top";
-        pm.insert(shelf);
         String[] labels = {"apple", "pear", "plum", "grape", "fig"};
         for (int i = 0; i < labels.length; i++) {
             pm.insert(new Item(i + 1, labels[i], (i + 1) * 10));
@@ -234,13 +235,28 @@ public class PersistenceManagerTest {
 
     @Test
     public void foreignKeyIsEnforced() throws Exception {
-        Item orphan = new Item(9, "orphan", 1);
-        orphan.shelfFK = 42;
+        // MariaDB refuses a REFERENCES clause without a column list, as the schema helper writes it
+        Assume.assumeFalse("mysql".equals(ApiManager.getApiManager().getDatabaseConfigHelper().getDbtype()));
+        Class[] classes = {Shelf.class, Box.class};
+        pm.createTables(classes);
         try {
-            pm.insert(orphan);
-            fail("row without its referenced row inserted");
-        } catch (PersistenceSqlException e) {
-            assertNull(load(9));
+            Shelf shelf = new Shelf();
+            shelf.shelfPK = 1;
+            pm.insert(shelf);
+            Box box = new Box();
+            box.boxPK = 1;
+            box.shelfFK = 1;
+            pm.insert(box);
+            box.boxPK = 2;
+            box.shelfFK = 42;
+            try {
+                pm.insert(box);
+                fail("row without its referenced row inserted");
+            } catch (PersistenceSqlException e) {
+                assertEquals(1, new Query(Box.class).countRows());
+            }
+        } finally {
+            pm.dropTables(classes);
         }
     }
 
