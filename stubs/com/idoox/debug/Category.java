@@ -19,6 +19,10 @@ public class Category {
         return new Category(name);
     }
 
+    public boolean isDebugEnabled() {
+        return logger.isLoggable(Level.FINE);
+    }
+
     public void debug(Object message) {
         log(Level.FINE, message, null);
     }

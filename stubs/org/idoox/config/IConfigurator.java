@@ -3,11 +3,15 @@
  */
 package org.idoox.config;
 
+import java.io.InputStream;
 import java.util.Map;
 
 public interface IConfigurator {
 
     void init(Map params);
+
+    /** Reads a configuration document from the stream and keeps it under its URL. */
+    void update(InputStream in, String url) throws Exception;
 
     /** The top-level entries of the given element name; never null. */
     Configurable[] getTopEntries(String name);

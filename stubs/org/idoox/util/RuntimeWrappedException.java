@@ -6,8 +6,8 @@ package org.idoox.util;
 
 public class RuntimeWrappedException extends RuntimeException {
 
-    public RuntimeWrappedException(String message) {
-        super(message);
+    public RuntimeWrappedException(Throwable reason) {
+        super(reason);
     }
 
     public RuntimeWrappedException(String message, Throwable reason) {

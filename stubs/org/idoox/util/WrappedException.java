@@ -6,8 +6,15 @@ package org.idoox.util;
 
 public class WrappedException extends Exception {
 
+    public WrappedException() {
+    }
+
     public WrappedException(String message) {
         super(message);
+    }
+
+    public WrappedException(Throwable reason) {
+        super(reason);
     }
 
     public WrappedException(String message, Throwable reason) {

@@ -41,6 +41,7 @@ import org.idoox.transport.client.Endpoint;
 import org.idoox.transport.server.ConnectionHandler;
 import org.idoox.transport.server.ServerConnection;
 import org.idoox.util.RuntimeWrappedException;
+import org.idoox.wasp.Context;
 import org.ixretia.transport.tibcorv.config.BusConfig;
 import org.ixretia.transport.tibcorv.config.CMConfig;
 import org.ixretia.transport.tibcorv.config.ClientConfig;
@@ -258,6 +259,7 @@ TibrvMsgCallback, ServiceEndpointListener {
 
     // create server side thread pool
     threadPool = new TibcoPool(0, MAX_SERVER_THREADS);
+    conHandler = (ConnectionHandler) Context.getInstance(ConnectionHandler.class);
     
     // create support for fault tolerant listeners
     ftRegistry = new FTRegistry(messageQueue);
