@@ -66,6 +66,8 @@ public class DatabaseCoreTest {
         assertSame(fetch, apiManager.getApiInstance(FetchLongTextManager.class.getName()));
         tm.beginReadWrite();
         try {
+            // the connection initializer has taken the pooled connection out of auto-commit
+            assertFalse(tm.getConnection().getUnderliedConnection().getAutoCommit());
             insert(1, "a long text");
             Statement st = tm.getConnection().createStatement();
             ResultSet rs = tm.getConnection().executeQuery(st, "SELECT txt FROM DbCoreItem WHERE id = 1");
