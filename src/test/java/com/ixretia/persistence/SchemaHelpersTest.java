@@ -1,6 +1,5 @@
 package com.ixretia.persistence;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import com.ixretia.persistence.mssql.MssqlSchemaHelper;
 import com.ixretia.persistence.oracle.OracleSchemaHelper;
 import com.ixretia.persistence.sybase.SybaseSchemaHelper;
 import com.ixretia.persistence.tablemodel.Identity;
-import com.ixretia.persistence.tablemodel.Table;
 
 import org.junit.Test;
 
