@@ -21,8 +21,4 @@ public class LogEvent implements Event {
     public String getType() {
         return type;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

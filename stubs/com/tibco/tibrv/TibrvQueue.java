@@ -25,10 +25,6 @@ public class TibrvQueue {
         }
     }
 
-    public boolean isValid() {
-        return valid;
-    }
-
     public void destroy() {
         valid = false;
         events.clear();
