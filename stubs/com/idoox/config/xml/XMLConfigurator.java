@@ -84,7 +84,7 @@ public class XMLConfigurator implements IConfigurator {
     /** The top-level elements of that name, each as {element, location}. */
     private synchronized List topElements(String name) {
         List result = new ArrayList();
-        if (file != null) {
+        if (file != null && file.exists()) {
             if (document == null) {
                 try {
                     document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);

@@ -100,7 +100,6 @@ public class TransactionManager {
                 else { // reinitialize pool
                     log.warn("Reinitializing JDBC connection pool");
                     connectionPool.reinit();
-                    conn = getConnectionFromPool();
                 }
             }
 

@@ -174,9 +174,50 @@ public class DatabaseCoreTest {
     }
 
     @Test
+    public void poolRecoveryKeepsEveryConnection() throws Exception {
+        final Database db = apiManager.getDatabase();
+        int max = apiManager.getDatabaseConfigHelper().getDatabase().getConnectionPool().getMaxPoolSize();
+        ConnectionMonitor[] held = new ConnectionMonitor[max];
+        for (int i = 0; i < max; i++) {
+            held[i] = db.getNoTxConnection();
+        }
+        for (int i = 0; i < max; i++) {
+            java.sql.Connection conn = held[i].getUnderliedConnection();
+            db.releaseNoTxConnection(held[i]);
+            conn.close();
+        }
+        // every pooled connection is dead: the transaction re-initialises the pool
+        tm.beginReadOnly();
+        assertFalse(tm.getConnection().getUnderliedConnection().isClosed());
+        tm.end();
+
+        // and all its connections can still be held at once
+        for (int i = 0; i < max - 1; i++) {
+            held[i] = db.getNoTxConnection();
+        }
+        final ConnectionMonitor[] last = new ConnectionMonitor[1];
+        Thread taker = new Thread(() -> {
+            try {
+                last[0] = db.getNoTxConnection();
+            } catch (DatabaseCoreException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        taker.start();
+        taker.join(10000);
+        boolean given = !taker.isAlive();
+        for (int i = 0; i < max - 1; i++) {
+            db.releaseNoTxConnection(held[i]);
+        }
+        taker.join();
+        db.releaseNoTxConnection(last[0]);
+        assertTrue("the last connection of the pool was not given", given);
+    }
+
+    @Test
     public void quotedStringsRoundTrip() throws Exception {
         Quoter quoter = apiManager.getDatabase().getQuoter();
-        String text = "it's a 'quoted' text";
+        String text = "it's a 'quoted' text in C:\\new\\table\\";
         TestDatabase.execute("INSERT INTO DbCoreItem (id, txt) VALUES (5, " + quoter.quote(text, false) + ")", false);
         tm.beginReadOnly();
         try {

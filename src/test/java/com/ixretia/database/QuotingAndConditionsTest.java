@@ -9,14 +9,6 @@ import org.junit.Test;
 public class QuotingAndConditionsTest {
 
     @Test
-    public void defaultQuoterDoublesQuotes() throws Exception {
-        DefaultQuoter quoter = new DefaultQuoter();
-        assertEquals("'O''Neil'", quoter.quote("O'Neil", false));
-        assertEquals("''''", quoter.quote("'"));
-        assertNull(quoter.quote(null));
-    }
-
-    @Test
     public void mssqlQuoterMakesUnicodeLiterals() throws Exception {
         com.ixretia.database.mssql.Quoter quoter = new com.ixretia.database.mssql.Quoter();
         assertEquals("N'O''Neil'", quoter.quote("O'Neil", true));

@@ -65,7 +65,7 @@ public class PersistenceManagerTest {
 
     public static class Account {
         public long accountPK;
-        public String user;
+        public String at;
     }
 
     private static final Class[] CLASSES = {Item.class};
@@ -264,11 +264,15 @@ public class PersistenceManagerTest {
     public void reservedWordIsRefusedAsName() throws Exception {
         try {
             pm.createTables(new Class[] {Account.class});
-            fail("column named user created");
+            fail("column named at created");
         } catch (PersistenceException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("'user'"));
+            assertTrue(e.getMessage(), e.getMessage().contains("'at'"));
         }
-        assertTrue(KeywordChecker.isKeyword("Select"));
+        // reserved by Oracle and SQL Server, PostgreSQL, MariaDB
+        String[] reserved = {"Select", "user", "window", "range", "interval", "condition", "release", "portion"};
+        for (int i = 0; i < reserved.length; i++) {
+            assertTrue(reserved[i], KeywordChecker.isKeyword(reserved[i]));
+        }
         assertFalse(KeywordChecker.isKeyword("label"));
     }
 }

@@ -226,7 +226,7 @@ public class ConfigHelper {
             throw new ConfigurationException(11002, ApplicationCoreBundle.getString("ERROR_11002_CantReadConfigDir_P1", configDir.toString()));
         File[] files;
         if (configFile != null) {
-            files = new File[]{new File(configFile)};
+            files = new File[]{new File(configDir, configFile)};
         } else { // list all files ending with .xml
             File[] allFiles = configDir.listFiles();
             List fileList = new ArrayList();

@@ -51,6 +51,13 @@ public class ConfigHelperTest {
     }
 
     @Test
+    public void namedConfigurationFileIsTheOneInTheDirectory() throws Exception {
+        File file = load("", "");
+        ConfigHelper.init(folder.getRoot().getPath(), file.getName());
+        assertEquals(file.getAbsoluteFile(), ConfigHelper.getConfigInfo("database").getConfigFile().getAbsoluteFile());
+    }
+
+    @Test
     public void unknownConfigurationNameFails() throws Exception {
         load("", "");
         try {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixretia.database.ApiManager;
+import com.ixretia.database.ConnectionMonitor;
+import com.ixretia.database.Database;
+import com.ixretia.database.DatabaseCoreException;
 import com.ixretia.database.TestDatabase;
 import com.ixretia.database.config.ConfigHelper;
 import com.ixretia.database.config.ConfigurationException;
@@ -13,14 +16,20 @@ import com.ixretia.persistence.PersistenceManager;
 import com.ixretia.persistence.query.Query;
 
 import java.io.File;
+import java.sql.Connection;
 
 import org.idoox.wasp.WaspInternalException;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The module as the server drives it: load, init, use, destroy.
  */
 public class DbPersistenceWaspModuleTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     public static class Note {
         public long notePK;
@@ -44,18 +53,35 @@ public class DbPersistenceWaspModuleTest {
         assertEquals(1, new Query(Note.class).countRows());
         pm.dropTables(classes);
 
-        String dbType = ApiManager.getApiManager().getDatabaseConfigHelper().getDbtype();
+        Database db = ApiManager.getApiManager().getDatabase();
+        ConnectionMonitor pooled = db.getNoTxConnection();
+        Connection conn = pooled.getMetaData().getConnection();
+        db.releaseNoTxConnection(pooled);
         String dbName = ApiManager.getApiManager().getDatabaseConfigHelper().getDatabase().getDriverProperty().getDbName();
         File lock = new File(dbName.split(";")[0] + ".lck");
-        assertEquals("hsql".equals(dbType), lock.exists());
+        boolean hsql = "hsql".equals(ApiManager.getApiManager().getDatabaseConfigHelper().getDbtype());
+        assertEquals(hsql, lock.exists());
         module.destroy();
-        // SHUTDOWN COMPACT closed the HSQL database file and released its lock
+        // the pool's connections are closed; on HSQLDB SHUTDOWN COMPACT also released the database file's lock
+        assertTrue(conn.isClosed());
         assertFalse(lock.getPath(), lock.exists());
         try {
             ConfigHelper.getConfigNames();
             fail("configuration kept after destroy");
         } catch (ConfigurationException e) {
             assertEquals(11012, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void configurationFileMissingIsReportedAtFirstUse() throws Exception {
+        System.setProperty("wasp.db.config.dir", folder.getRoot().getPath());
+        new DbPersistenceWaspModule().load(null);
+        try {
+            ApiManager.getApiManager();
+            fail("used without database.xml");
+        } catch (DatabaseCoreException e) {
+            assertEquals(11001, e.getErrorCode());
         }
     }
 

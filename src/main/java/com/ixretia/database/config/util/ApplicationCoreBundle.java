@@ -9,14 +9,14 @@ import java.util.ResourceBundle;
  */
 public class ApplicationCoreBundle {
 
-    private static final ResourceBundle bundle =
-        ResourceBundle.getBundle("com.ixretia.database.config.util.ApplicationCoreBundle");
+  private static final ResourceBundle bundle =
+    ResourceBundle.getBundle("com.ixretia.database.config.util.ApplicationCoreBundle");
 
-    public static String getString(String key) {
-        return bundle.getString(key);
-    }
+  public static String getString(String key) {
+    return bundle.getString(key);
+  }
 
-    public static String getString(String key, Object arg) {
-        return MessageFormat.format(bundle.getString(key), new Object[] {String.valueOf(arg)});
-    }
+  public static String getString(String key, Object arg) {
+    return MessageFormat.format(bundle.getString(key), new Object[] {String.valueOf(arg)});
+  }
 }
