@@ -30,6 +30,13 @@ class Network {
         return n;
     }
 
+    /** Rendezvous refuses a null or empty subject. */
+    static void checkSubject(String subject) throws TibrvException {
+        if (subject == null || subject.length() == 0) {
+            throw new TibrvException("Invalid subject: " + subject);
+        }
+    }
+
     static boolean matches(String pattern, String subject) {
         String[] p = pattern.split("\\.");
         String[] s = subject.split("\\.");

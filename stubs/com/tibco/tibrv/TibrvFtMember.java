@@ -7,7 +7,6 @@ package com.tibco.tibrv;
 
 public class TibrvFtMember {
 
-    public static final int PREPARE_TO_ACTIVATE = 1;
     public static final int ACTIVATE = 2;
     public static final int DEACTIVATE = 3;
 

@@ -17,6 +17,7 @@ public class TibrvListener {
         if (!transport.isValid()) {
             throw new TibrvException("Transport destroyed");
         }
+        Network.checkSubject(subject);
         this.queue = queue;
         this.callback = callback;
         this.transport = transport;
@@ -36,6 +37,10 @@ public class TibrvListener {
 
     /** Called after the callback has handled the message. */
     void delivered(TibrvMsg msg) {
+    }
+
+    public String getSubject() {
+        return subject;
     }
 
     public boolean isValid() {

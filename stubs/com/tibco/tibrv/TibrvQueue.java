@@ -10,13 +10,11 @@ public class TibrvQueue {
 
     final LinkedBlockingQueue events = new LinkedBlockingQueue();
     private volatile boolean valid = true;
-    private String name;
 
     public TibrvQueue() throws TibrvException {
     }
 
     public void setName(String name) throws TibrvException {
-        this.name = name;
     }
 
     void post(Runnable event) {
@@ -28,9 +26,5 @@ public class TibrvQueue {
     public void destroy() {
         valid = false;
         events.clear();
-    }
-
-    public String toString() {
-        return "TibrvQueue " + name;
     }
 }

@@ -14,6 +14,7 @@ public abstract class TibrvTransport {
         if (!valid) {
             throw new TibrvException("Transport destroyed");
         }
+        Network.checkSubject(msg.getSendSubject());
         network.publish(msg, null);
     }
 

@@ -9,7 +9,5 @@ public interface Connection {
 
     OutputMessage getOutputMessage();
 
-    TransportMethod getMethod();
-
     URI getURI();
 }

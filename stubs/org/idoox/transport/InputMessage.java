@@ -1,18 +1,13 @@
 /*
  * Stand-in for the server's incoming message (org.idoox.transport.InputMessage), which is not
- * available here: a stream of the body with the status code and headers.
+ * available here: a stream of the body with its headers.
  */
 package org.idoox.transport;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Set;
 
 public abstract class InputMessage extends InputStream {
-
-    public abstract int getStatusCode() throws IOException;
-
-    public abstract Set getHeaderNames() throws IOException;
 
     public abstract String getStringHeader(String name) throws IOException;
 

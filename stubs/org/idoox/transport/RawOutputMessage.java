@@ -45,10 +45,6 @@ public abstract class RawOutputMessage extends OutputMessage {
         wrapped.write(b, off, len);
     }
 
-    public void flush() throws IOException {
-        wrapped.flush();
-    }
-
     public void close() throws IOException {
         init();
         wrapped.close();

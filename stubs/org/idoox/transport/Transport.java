@@ -6,7 +6,6 @@ package org.idoox.transport;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Map;
-import java.util.Set;
 
 import org.idoox.config.Configurable;
 import org.idoox.transport.client.ClientConnection;
@@ -18,15 +17,9 @@ public interface Transport {
 
     void destroy();
 
-    int getType();
-
-    Set getMethods();
-
     void start(URI uri) throws TransportStartException;
 
     void stop();
-
-    String getLocalPath(URI uri);
 
     Endpoint[] getAbsolutePath(String path) throws MalformedURLException;
 

@@ -6,8 +6,4 @@ package org.ixretia.monitoring;
 public interface EventListener {
 
     void handle(Event event);
-
-    void init(Object config);
-
-    void destroy();
 }

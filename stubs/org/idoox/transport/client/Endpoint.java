@@ -51,14 +51,6 @@ public class Endpoint extends URI {
         final Endpoint uri = this;
         return new ClientConnection() {
             private final InputMessage input = new RawInputMessage(in) {
-                public int getStatusCode() {
-                    return 200;
-                }
-
-                public java.util.Set getHeaderNames() {
-                    return java.util.Collections.EMPTY_SET;
-                }
-
                 public String getStringHeader(String name) {
                     return null;
                 }
@@ -70,10 +62,6 @@ public class Endpoint extends URI {
 
             public OutputMessage getOutputMessage() {
                 return null;
-            }
-
-            public TransportMethod getMethod() {
-                return method;
             }
 
             public URI getURI() {

@@ -103,9 +103,10 @@ public class ChunkedInputStreamOverTibco extends InputStream {
       byte[] body = (byte[]) chunks.remove(new Integer(nextChunk));
       if (body == null) {
         long end = System.currentTimeMillis() + replyTimeout * 1000L;
-        while (!chunks.containsKey(new Integer(nextChunk)) && System.currentTimeMillis() < end) {
+        long left;
+        while (!chunks.containsKey(new Integer(nextChunk)) && (left = end - System.currentTimeMillis()) > 0) {
           try {
-            wait(end - System.currentTimeMillis());
+            wait(left);
           }
           catch (InterruptedException e) {
             throw new IOException("Interrupted while waiting for chunk #" + nextChunk);

@@ -5,9 +5,13 @@ import com.tibco.tibrv.TibrvFtMember;
 import com.tibco.tibrv.TibrvFtMemberCallback;
 import com.tibco.tibrv.TibrvQueue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.idoox.util.RuntimeWrappedException;
 import org.ixretia.transport.tibcorv.FTMember;
@@ -16,13 +20,16 @@ import org.ixretia.transport.tibcorv.config.FTConfig;
 /**
  * Fault tolerant endpoints and clients: each with an FT configuration is a member of its FT
  * group on its bus, and only an active member forwards its output. The member is put in the
- * context data under FTMember.FT_MEMBER.
+ * context data under FTMember.FT_MEMBER. A client's calls, which have context data of their own,
+ * use the member of its group on its bus (the one its callback endpoint joined with).
  */
 public class FTRegistry {
 
   private final TibrvQueue queue;
   /** registered member -> its TIBCO member */
   private final Map members = new HashMap();
+  /** [bus, group name] -> the member that joined first */
+  private final Map groupMembers = new HashMap();
 
   public FTRegistry(TibrvQueue queue) {
     this.queue = queue;
@@ -30,7 +37,8 @@ public class FTRegistry {
 
   /**
    * Tells whether output may be sent: true without FT configuration, otherwise whether the
-   * member of the context data (registered now if there is none) is active.
+   * member of the context data, or else of the group on the bus (registered now if there is
+   * none), is active.
    */
   public boolean isActive(FTConfig ftConfig, Tibco.Bus bus, Map contextData, String subject) {
     if (ftConfig == null) {
@@ -38,7 +46,12 @@ public class FTRegistry {
     }
     FTMember member = (FTMember) contextData.get(FTMember.FT_MEMBER);
     if (member == null) {
-      member = (FTMember) register(ftConfig, bus, contextData, subject);
+      synchronized (this) {
+        member = (FTMember) groupMembers.get(Arrays.asList(bus, ftConfig.getGroupName()));
+        if (member == null) {
+          member = (FTMember) register(ftConfig, bus, contextData, subject);
+        }
+      }
     }
     return member.isActive();
   }
@@ -48,13 +61,17 @@ public class FTRegistry {
    * @return the key to unregister the member with
    */
   public synchronized Object register(FTConfig ftConfig, Tibco.Bus bus, Map contextData, String subject) {
-    Member member = new Member();
+    Member member = new Member((long) (value(ftConfig.getActivationInterval(), 4.8) * 1000));
     try {
       TibrvFtMember tibrvMember = new TibrvFtMember(queue, member, bus.rvdTransport, ftConfig.getGroupName(),
           value(ftConfig.getWeight(), 50), value(ftConfig.getActiveGoal(), 1),
           value(ftConfig.getHeartbeatInterval(), 1.5), value(ftConfig.getPreparationInterval(), 0),
           value(ftConfig.getActivationInterval(), 4.8), subject);
       members.put(member, tibrvMember);
+      List key = Arrays.asList(bus, ftConfig.getGroupName());
+      if (!groupMembers.containsKey(key)) {
+        groupMembers.put(key, member);
+      }
     }
     catch (TibrvException e) {
       throw new RuntimeWrappedException("Failed to join FT group " + ftConfig.getGroupName() + ".", e);
@@ -65,6 +82,7 @@ public class FTRegistry {
 
   public synchronized void unregister(Object key) {
     TibrvFtMember tibrvMember = (TibrvFtMember) members.remove(key);
+    groupMembers.values().remove(key);
     if (tibrvMember != null) {
       tibrvMember.destroy();
     }
@@ -75,6 +93,7 @@ public class FTRegistry {
       ((TibrvFtMember) i.next()).destroy();
     }
     members.clear();
+    groupMembers.clear();
   }
 
   private static int value(Integer i, int defaultValue) {
@@ -85,11 +104,26 @@ public class FTRegistry {
     return f == null ? defaultValue : f.doubleValue();
   }
 
-  /** A member, active between its activation and deactivation. */
+  /**
+   * A member, active between its activation and deactivation. Until its group has told it, for
+   * at most its activation interval after joining, it waits to be told.
+   */
   private static class Member implements FTMember, TibrvFtMemberCallback {
     private volatile boolean active = false;
+    private final CountDownLatch told = new CountDownLatch(1);
+    private final long deadline;
+
+    Member(long activationMillis) {
+      deadline = System.currentTimeMillis() + activationMillis;
+    }
 
     public boolean isActive() {
+      try {
+        told.await(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       return active;
     }
 
@@ -100,6 +134,7 @@ public class FTRegistry {
       else if (action == TibrvFtMember.DEACTIVATE) {
         active = false;
       }
+      told.countDown();
     }
   }
 }

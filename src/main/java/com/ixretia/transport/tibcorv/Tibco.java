@@ -389,7 +389,7 @@ TibrvMsgCallback, ServiceEndpointListener {
 	  String subjectName = msg.getSendSubject();
 	  TibcoListener listenerHolder;
 	  synchronized (publishLock) {
-		listenerHolder = (TibcoListener)listeners.get(subjectName);
+		listenerHolder = (TibcoListener)listeners.get(listener.getSubject());
 		
 		// nobody listens to the subject
 		if (listenerHolder == null) { 

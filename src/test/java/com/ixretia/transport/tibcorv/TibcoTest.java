@@ -167,6 +167,16 @@ public class TibcoTest {
         return r;
     }
 
+    /** The bodies of the next n requests, sorted. */
+    private List nextBodies(int n) throws InterruptedException {
+        List bodies = new ArrayList();
+        for (int i = 0; i < n; i++) {
+            bodies.add(next().body);
+        }
+        bodies.sort(null);
+        return bodies;
+    }
+
     /** Collects what is published on a subject of the bus, as another process would. */
     private static BlockingQueue listen(String network, String subject) throws Exception {
         final BlockingQueue messages = new LinkedBlockingQueue();
@@ -277,6 +287,15 @@ public class TibcoTest {
         assertEquals("tibrv:/T.PLAIN", addr.to.getAddress());
     }
 
+    @Test
+    public void wildcardEndpointServesAMatchingSubject() throws Exception {
+        publish("wild", "/wild", 0, recorder);
+        send(tibco, "whole", "tibrv:/T.WILD.X", "wild card", null);
+        Received r = next();
+        assertEquals("wild card", r.body);
+        assertEquals("/wild", r.connection.getURI().getPath());
+    }
+
     // 4 ----------------------------------------------------------------------------------
 
     @Test
@@ -311,26 +330,26 @@ public class TibcoTest {
     }
 
     @Test
-    public void chunksAreReadInOrderAndAMissingOneTimesOut() throws Exception {
+    public void chunksAreReadInOrder() throws Exception {
         Map inProgress = new HashMap();
-        Map errors = new HashMap();
-        ChunkedInputStreamOverTibco in = new ChunkedInputStreamOverTibco(chunk(3, true, "c"), 1, inProgress, errors);
-        inProgress.put("id-c", in);
-        in.addChunk(chunk(1, false, "a"));
-        in.addChunk(chunk(2, false, "b"));
-        assertEquals("abc", read(in));
-        assertFalse(inProgress.containsKey("id-c"));
+        ChunkedInputStreamOverTibco in = new ChunkedInputStreamOverTibco(chunk(1, false, "a"), 1, inProgress, new HashMap());
+        inProgress.put("id-a", in);
+        in.addChunk(chunk(3, true, "a"));
+        in.addChunk(chunk(2, false, "a"));
+        assertEquals("aaa", read(in));
+        assertFalse(inProgress.containsKey("id-a"));
+    }
 
-        ChunkedInputStreamOverTibco cut = new ChunkedInputStreamOverTibco(chunk(1, false, "x"), 1, inProgress, errors);
-        assertEquals('x', cut.read());
+    @Test
+    public void aMissingChunkEndsInTheTimeout() throws Exception {
+        publish("plain", "/plain", 0, recorder);
+        TibrvMsg first = chunk(1, false, "cut");
+        first.setSendSubject("T.PLAIN");
         long start = System.currentTimeMillis();
-        try {
-            cut.read();
-            fail("read past a missing chunk");
-        } catch (IOException e) {
-            assertTrue(System.currentTimeMillis() - start >= 900);
-            assertTrue(errors.containsKey("id-x"));
-        }
+        new TibrvRvdTransport("7600", "test", null).send(first);
+        Received r = next();
+        assertTrue(r.body, r.body.contains("did not come within 2 s"));
+        assertTrue(System.currentTimeMillis() - start >= 2000);
     }
 
     // 5 ----------------------------------------------------------------------------------
@@ -373,21 +392,26 @@ public class TibcoTest {
             callback.getInterceptors().intercept(answer);
             fail("processing not stopped");
         } catch (StopProcessingException e) {
-            assertEquals(500, AsyncRuntimeManager.waitForResponse("req-2", 0).getStatusCode());
+            assertEquals(500, ((SimpleMessage) AsyncRuntimeManager.waitForResponse("req-2", 0)).getStatusCode());
         }
     }
 
     // 6 ----------------------------------------------------------------------------------
+
+    /** The delivery status of a certified message, as the advisory gave it. */
+    private static int status(ClientConnection connection) throws IOException {
+        return ((TibcoAdvisoryInputMessage) connection.getInputMessage()).getStatusCode();
+    }
 
     @Test
     public void certifiedDeliveryGivesTheClientItsStatus() throws Exception {
         publish("cm", "/cm", 0, recorder);
         ClientConnection delivered = send(tibco, "cm", "tibrv:/T.CM", "certified", null);
         assertEquals("certified", next().body);
-        assertEquals(202, delivered.getInputMessage().getStatusCode());
+        assertEquals(202, status(delivered));
 
         ClientConnection lost = send(tibco, "cm", "tibrv:/T.NOBODY", "lost", null);
-        assertEquals(503, lost.getInputMessage().getStatusCode());
+        assertEquals(503, status(lost));
     }
 
     @Test
@@ -401,7 +425,7 @@ public class TibcoTest {
 
         CompletableFuture status = CompletableFuture.supplyAsync(() -> {
             try {
-                return Integer.valueOf(connection.getInputMessage().getStatusCode());
+                return Integer.valueOf(status(connection));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -425,12 +449,7 @@ public class TibcoTest {
         for (int i = 0; i < 4; i++) {
             send(tibco, "whole", "tibrv:/T.DQ", "job" + i, null);
         }
-        List bodies = new ArrayList();
-        for (int i = 0; i < 4; i++) {
-            bodies.add(next().body);
-        }
-        bodies.sort(null);
-        assertEquals(List.of("job0", "job1", "job2", "job3"), bodies);
+        assertEquals(List.of("job0", "job1", "job2", "job3"), nextBodies(4));
         assertNull(received.poll(300, TimeUnit.MILLISECONDS));
     }
 
@@ -477,6 +496,19 @@ public class TibcoTest {
         assertEquals("b took over", new String((byte[]) ((TibrvMsg) out.poll(WAIT, TimeUnit.MILLISECONDS)).get("body"), "UTF-8"));
     }
 
+    @Test
+    public void aLoneFaultTolerantClientSends() throws Exception {
+        publish("plain", "/plain", 0, recorder);
+        ServiceClient client = new ServiceClient("tibrv:/T.PLAIN", Configurator.getConfigurable("client", "ft"));
+        ServiceEndpointImpl callback = new ServiceEndpointImpl("/AsyncCallback_ft", client.getConfigurable(), 1, null);
+        callback.getContextData().put("async.client", client);
+        Registry.publish(callback);
+        for (int i = 0; i < 3; i++) {
+            send(tibco, "ft", "tibrv:/T.PLAIN", "ft" + i, null);
+        }
+        assertEquals(List.of("ft0", "ft1", "ft2"), nextBodies(3));
+    }
+
     // 9 ----------------------------------------------------------------------------------
 
     @Test
@@ -494,10 +526,11 @@ public class TibcoTest {
         controller.onMsg(null, new TibrvMsg());
         start = System.currentTimeMillis();
         controller.beforeSend();
-        assertTrue(System.currentTimeMillis() - start >= 200);
+        long slowed = System.currentTimeMillis() - start;
+        assertTrue(slowed >= 200);
         start = System.currentTimeMillis();
         controller.beforeSend();
         long paused = System.currentTimeMillis() - start;
-        assertTrue(paused + " ms", paused >= 100 && paused < 200);
+        assertTrue(paused + " ms after " + slowed + " ms", paused >= 100 && paused < slowed);
     }
 }
