@@ -268,7 +268,7 @@ public class PersistenceManagerTest {
         } catch (PersistenceException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("'at'"));
         }
-        // reserved by Oracle and SQL Server, PostgreSQL, MariaDB
+        // reserved by the standard, Oracle and SQL Server; by PostgreSQL; by MariaDB
         String[] reserved = {"Select", "user", "window", "range", "interval", "condition", "release", "portion"};
         for (int i = 0; i < reserved.length; i++) {
             assertTrue(reserved[i], KeywordChecker.isKeyword(reserved[i]));

@@ -8,7 +8,6 @@ import com.tibco.tibrv.TibrvQueue;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -68,10 +67,7 @@ public class FTRegistry {
           value(ftConfig.getHeartbeatInterval(), 1.5), value(ftConfig.getPreparationInterval(), 0),
           value(ftConfig.getActivationInterval(), 4.8), subject);
       members.put(member, tibrvMember);
-      List key = Arrays.asList(bus, ftConfig.getGroupName());
-      if (!groupMembers.containsKey(key)) {
-        groupMembers.put(key, member);
-      }
+      groupMembers.putIfAbsent(Arrays.asList(bus, ftConfig.getGroupName()), member);
     }
     catch (TibrvException e) {
       throw new RuntimeWrappedException("Failed to join FT group " + ftConfig.getGroupName() + ".", e);
