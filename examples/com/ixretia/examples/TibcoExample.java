@@ -86,42 +86,45 @@ public class TibcoExample {
         Tibco tibco = new Tibco();
         tibco.load(Configurator.getConfigurable("transport", "tibrv"));
         tibco.start(null);
-        System.out.println("transport started, server address " + tibco.getAbsolutePath("/")[0]);
+        try {
+            System.out.println("transport started, server address " + tibco.getAbsolutePath("/")[0]);
 
-        ServiceEndpointImpl echo = new ServiceEndpointImpl("/echo", Configurator.getConfigurable("endpoint", "echo"), 0, new Echo(tibco));
-        Registry.publish(echo);
-        System.out.println("echo service published at " + tibco.getAbsolutePath("/echo")[0]);
+            ServiceEndpointImpl echo = new ServiceEndpointImpl("/echo", Configurator.getConfigurable("endpoint", "echo"), 0, new Echo(tibco));
+            Registry.publish(echo);
+            System.out.println("echo service published at " + tibco.getAbsolutePath("/echo")[0]);
 
-        // the client and its endpoint for asynchronous replies
-        ServiceClient client = new ServiceClient("tibrv:/EXAMPLE.ECHO", Configurator.getConfigurable("client", "echoClient"));
-        ServiceEndpointImpl callback = new ServiceEndpointImpl("/AsyncCallback_" + UUID.uuidgen(), client.getConfigurable(), 1, null);
-        callback.getContextData().put("async.client", client);
-        Registry.publish(callback);
-        String replyTo = tibco.getAbsolutePath(callback.getPath())[0].toExternalForm();
-        System.out.println("client callback endpoint listens at " + replyTo);
+            // the client and its endpoint for asynchronous replies
+            ServiceClient client = new ServiceClient("tibrv:/EXAMPLE.ECHO", Configurator.getConfigurable("client", "echoClient"));
+            ServiceEndpointImpl callback = new ServiceEndpointImpl("/AsyncCallback_" + UUID.uuidgen(), client.getConfigurable(), 1, null);
+            callback.getContextData().put("async.client", client);
+            Registry.publish(callback);
+            String replyTo = tibco.getAbsolutePath(callback.getPath())[0].toExternalForm();
+            System.out.println("client callback endpoint listens at " + replyTo);
 
-        CurrentImpl.ThreadLocals current = ((CurrentImpl) Context.getInstance(ICurrent.class)).getThreadLocals();
-        current.processingType = Current.CLIENT;
-        current.serviceClientContext = new ServiceClientContext(client);
-        AddressingHeaders request = new AddressingHeaders(new EndpointReference(client.getServiceURL()), UUID.uuidgen());
-        request.replyTo = new EndpointReference(replyTo);
-        Map properties = new HashMap();
-        properties.put("addressing.output", request);
-        ClientConnection connection = tibco.newConnection(new Endpoint(client.getServiceURL()), TransportMethod.POST, properties);
-        OutputMessage out = connection.getOutputMessage();
-        out.setStringHeader("content-type", "text/plain");
-        out.write("hello over Rendezvous".getBytes("UTF-8"));
-        out.close();
-        System.out.println("client sent request " + request.messageID);
+            CurrentImpl.ThreadLocals current = ((CurrentImpl) Context.getInstance(ICurrent.class)).getThreadLocals();
+            current.processingType = Current.CLIENT;
+            current.serviceClientContext = new ServiceClientContext(client);
+            AddressingHeaders request = new AddressingHeaders(new EndpointReference(client.getServiceURL()), UUID.uuidgen());
+            request.replyTo = new EndpointReference(replyTo);
+            Map properties = new HashMap();
+            properties.put("addressing.output", request);
+            ClientConnection connection = tibco.newConnection(new Endpoint(client.getServiceURL()), TransportMethod.POST, properties);
+            OutputMessage out = connection.getOutputMessage();
+            out.setStringHeader("content-type", "text/plain");
+            out.write("hello over Rendezvous".getBytes("UTF-8"));
+            out.close();
+            System.out.println("client sent request " + request.messageID);
 
-        InputMessage reply = AsyncRuntimeManager.waitForResponse(request.messageID, 10000);
-        System.out.println(reply == null ? "no reply came" : "client got reply \"" + read(reply) + "\" ("
-            + reply.getContentType() + ")");
+            InputMessage reply = AsyncRuntimeManager.waitForResponse(request.messageID, 10000);
+            System.out.println(reply == null ? "no reply came" : "client got reply \"" + read(reply) + "\" ("
+                + reply.getContentType() + ")");
 
-        Registry.unpublish(callback);
-        Registry.unpublish(echo);
-        tibco.stop();
-        tibco.destroy();
+            Registry.unpublish(callback);
+            Registry.unpublish(echo);
+        } finally {
+            tibco.stop();
+            tibco.destroy();
+        }
         System.out.println("transport stopped and destroyed");
     }
 }

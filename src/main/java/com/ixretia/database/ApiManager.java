@@ -136,6 +136,10 @@ public class ApiManager {
           ((AbstractManager) databaseApi).init();
         }
 
+      } catch (DatabaseCoreException e) {
+        // not kept half initialised: the next request tries again
+        databaseApiMap.remove(implClassType);
+        throw e;
       } catch (ClassNotFoundException e) {
         throw new DatabaseCoreException(
           12051, DatabaseCoreBundle.getString("ERROR_12051_ComponentNotFound_P1", implClassType), e);

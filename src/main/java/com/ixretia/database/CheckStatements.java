@@ -77,6 +77,7 @@ class CheckStatements {
                     String message = DatabaseCoreBundle.getString("ERROR_12035_StatementNotFound");
                     log.error(message, e);
 
+                    hm.clear();
                     throw new DatabaseCoreException(12035,
                       message, e);
                 }

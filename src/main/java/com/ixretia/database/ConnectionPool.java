@@ -220,6 +220,9 @@ public class ConnectionPool {
 					try {
 						wait();
 					} catch (java.lang.InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						throw new DatabaseCoreException(
+							12021, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"), ie);
 					}
 					connection = getConnectionFromPool();
 				} while (connection == null);

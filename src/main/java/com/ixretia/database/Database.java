@@ -134,7 +134,12 @@ public class Database implements AbstractManager {
     public ConnectionMonitor getNoTxConnection() throws DatabaseCoreException {
         try {
             Connection conn =  connectionPool.getConnection();
-            conn.setAutoCommit(true);
+            try {
+                conn.setAutoCommit(true);
+            } catch(SQLException e) {
+                connectionPool.releaseConnection(conn);
+                throw e;
+            }
             return new ConnectionMonitor(conn, connectionPool.getPreparedStatementCache());
         } catch(SQLException e) {
             throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_OBTAIN_CONNECTION, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"), e);
@@ -148,9 +153,12 @@ public class Database implements AbstractManager {
      */
     public void releaseNoTxConnection(ConnectionMonitor connMon) throws DatabaseCoreException {
         try {
-            connMon.getUnderliedConnection().setAutoCommit(false);
-            connectionPool.releaseConnection(connMon.getUnderliedConnection());
-            connMon.invalidateConnection();
+            try {
+                connMon.getUnderliedConnection().setAutoCommit(false);
+            } finally {
+                connectionPool.releaseConnection(connMon.getUnderliedConnection());
+                connMon.invalidateConnection();
+            }
         } catch(SQLException e) {
             throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_IN_TRANSACTION, DatabaseCoreBundle.getString("ERROR_12032_InTransaction"), e);
         }

@@ -236,7 +236,7 @@ public class DatabaseConfigHelper {
      * @param intf if interface there is an implementation.
      * @return implementation class as String.
      */
-    public String getBackendName(String intf) {
+    public synchronized String getBackendName(String intf) {
         return (String)backendNameMap.get(intf);
     }
 
@@ -246,7 +246,7 @@ public class DatabaseConfigHelper {
      * @param intf if interface there is an implementation.
      * @return implementation class as String.
      */
-    public String getDatabaseDependantBackendMap(String intf) {
+    public synchronized String getDatabaseDependantBackendMap(String intf) {
         return (String)databaseDependantBackendMap.get(intf);
     }
 

@@ -96,6 +96,9 @@ class PreparedStatementCache {
         if (pstmtWrapper == null) {
             PreparedStatement newPstmt = conn.prepareStatement(sql);
             pstmtWrapper = new PreparedStatementWrapper(conn, sql, newPstmt);
+        } else {
+            // a wrapper of its own for each caller, so closing an earlier one again does nothing
+            pstmtWrapper = new PreparedStatementWrapper(conn, sql, pstmtWrapper.wrappedPstmt);
         }
 
         usedPstmt.add(pstmtWrapper);
@@ -106,6 +109,12 @@ class PreparedStatementCache {
      * Releases all PreparedStatements connected to conn from cache.
      */
     synchronized void closeConnection(Connection conn) throws SQLException {
+        // the statements of conn still handed out are not cached when closed
+        for (Iterator usedIter = usedPstmt.iterator(); usedIter.hasNext();) {
+            PreparedStatementWrapper pstmtWrapper = (PreparedStatementWrapper)usedIter.next();
+            if (pstmtWrapper.conn == conn)
+                pstmtWrapper.conn = null;
+        }
         Map toPstmts = (Map)connToPstmts.remove(conn);
         if (toPstmts == null) {
             // no calls were used with this connection
@@ -331,17 +340,30 @@ class PreparedStatementCache {
         }
 
         public void close() throws SQLException {
-            if (lastResultSet != null) {
-                lastResultSet.close();        //close the ResultSet of the last query first
-                lastResultSet = null;
+            synchronized (PreparedStatementCache.this) {
+                if (!usedPstmt.contains(this))
+                    return;     // already closed
             }
+            try {
+                if (lastResultSet != null) {
+                    lastResultSet.close();        //close the ResultSet of the last query first
+                    lastResultSet = null;
+                }
 
-            if (resetMaxRows) {
-                resetMaxRows = false;
-                wrappedPstmt.setMaxRows(0); // reset the max rows
+                if (resetMaxRows) {
+                    resetMaxRows = false;
+                    wrappedPstmt.setMaxRows(0); // reset the max rows
+                }
+
+                clearParameters();
+            } catch (SQLException e) {
+                // not returned to the cache: its statement is closed
+                synchronized (PreparedStatementCache.this) {
+                    usedPstmt.remove(this);
+                }
+                destroy();
+                throw e;
             }
-
-            clearParameters();
 
             // return the statement to the cache
             releasePrepareStatement(this);

@@ -109,7 +109,17 @@ public class TransactionManager {
 
             info = new TransactionInfo();
             FramedThreadLocalMap.set(infoIdentifier, info);
-            transactionInitializerHelper.initTransaction(conn);
+            try {
+                transactionInitializerHelper.initTransaction(conn);
+            } catch (DatabaseCoreException e) {
+                ConnectionMonitor connection =
+                    (ConnectionMonitor)FramedThreadLocalMap.get(connectionIdentifier);
+                FramedThreadLocalMap.set(connectionIdentifier, null);
+                FramedThreadLocalMap.set(infoIdentifier, null);
+                connectionPool.releaseConnection(conn);
+                connection.invalidateConnection();
+                throw e;
+            }
             return info;
         } else {
             return info;
@@ -162,12 +172,13 @@ public class TransactionManager {
 
             try {
                 connection.rollback();
-                connectionPool.releaseConnection(connection.getUnderliedConnection());
-                connection.invalidateConnection();
             } catch (SQLException e) {
                 throw new DatabaseCoreException (12032,
                                                  DatabaseCoreBundle.getString("ERROR_12032_InTransaction"),
                                                  e);
+            } finally {
+                connectionPool.releaseConnection(connection.getUnderliedConnection());
+                connection.invalidateConnection();
             }
         }
     }
@@ -197,15 +208,17 @@ public class TransactionManager {
             ConnectionMonitor connection =
                  (ConnectionMonitor)FramedThreadLocalMap.get(connectionIdentifier);
 
-            // may throw SQLException
-            connection.commit();
-        
-            FramedThreadLocalMap.set(connectionIdentifier, null);
-            FramedThreadLocalMap.set(infoIdentifier, null);
+            try {
+                // may throw SQLException
+                connection.commit();
+            } finally {
+                FramedThreadLocalMap.set(connectionIdentifier, null);
+                FramedThreadLocalMap.set(infoIdentifier, null);
 
-            // commit successfull
-            connectionPool.releaseConnection(connection.getUnderliedConnection());
-            connection.invalidateConnection();
+                // the transaction has ended, committed or not
+                connectionPool.releaseConnection(connection.getUnderliedConnection());
+                connection.invalidateConnection();
+            }
         }
     }
 

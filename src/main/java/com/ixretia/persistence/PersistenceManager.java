@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -436,6 +437,8 @@ public class PersistenceManager {
             Thread.sleep(timeOut);
           } catch (InterruptedException e) {
             log.warn(e);
+            Thread.currentThread().interrupt();
+            throw pe;
           }
         }
       }
@@ -834,7 +837,7 @@ public class PersistenceManager {
    * Cache of sql commands for java classes. A key is java type (class) and a
    * value is sql commands.
    */
-  private static Map sqlCommandsCache = new HashMap();
+  private static Map sqlCommandsCache = Collections.synchronizedMap(new HashMap());
 
   /**
    * Creates commands for insert and update operations.

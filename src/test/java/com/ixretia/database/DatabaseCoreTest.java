@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -145,7 +146,7 @@ public class DatabaseCoreTest {
             first.setMaxRows(1);
             conn.close(first);
             PreparedStatement second = conn.prepareStatement(sql);
-            assertSame(first, second);
+            assertSame(first.unwrap(PreparedStatement.class), second.unwrap(PreparedStatement.class));
             assertEquals(0, second.getMaxRows());
             PreparedStatement other = conn.prepareStatement(sql);
             assertNotSame(second, other);
@@ -212,6 +213,103 @@ public class DatabaseCoreTest {
         taker.join();
         db.releaseNoTxConnection(last[0]);
         assertTrue("the last connection of the pool was not given", given);
+    }
+
+
+    @Test
+    public void statementClosedTwiceStaysCachedForTheNextCaller() throws Exception {
+        TestDatabase.execute("INSERT INTO DbCoreItem (id, txt) VALUES (6, 'twice')", false);
+        String sql = "SELECT txt FROM DbCoreItem WHERE id = ?";
+        tm.beginReadOnly();
+        try {
+            ConnectionMonitor conn = tm.getConnection();
+            PreparedStatement first = conn.prepareStatement(sql);
+            conn.close(first);
+            first.close();
+            PreparedStatement second = conn.prepareStatement(sql);
+            second.setInt(1, 6);
+            // the earlier caller closes its statement once more
+            first.close();
+            ResultSet rs = conn.executeQuery(second);
+            assertTrue(rs.next());
+            assertEquals("twice", rs.getString(1));
+            conn.close(second);
+        } finally {
+            tm.end();
+        }
+    }
+
+    @Test
+    public void failedCommitOrRollbackReleasesTheConnection() throws Exception {
+        int max = apiManager.getDatabaseConfigHelper().getDatabase().getConnectionPool().getMaxPoolSize();
+        for (int i = 0; i < max; i++) {
+            tm.beginReadOnly();
+            tm.getConnection().getUnderliedConnection().close();
+            try {
+                tm.end();
+                fail("rollback on a closed connection");
+            } catch (DatabaseCoreException e) {
+                assertEquals(12032, e.getErrorCode());
+            }
+        }
+        // every connection went back to the pool: a transaction still gets one
+        final boolean[] began = new boolean[1];
+        Thread taker = new Thread(() -> {
+            try {
+                tm.beginReadOnly();
+                began[0] = !tm.getConnection().getUnderliedConnection().isClosed();
+                tm.end();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        taker.start();
+        taker.join(10000);
+        assertTrue("no connection was given after failed transaction ends", began[0]);
+
+        tm.beginReadWrite();
+        tm.getConnection().getUnderliedConnection().close();
+        try {
+            tm.commit();
+            fail("commit on a closed connection");
+        } catch (java.sql.SQLException e) {
+            // the transaction is over all the same
+            assertFalse(tm.transactionStarted());
+        }
+    }
+
+    /** A component whose first initialisation fails. */
+    public static class FailingOnce extends DatabaseApi {
+        static int inits;
+
+        public void init(ApiManager apiManager) throws DatabaseCoreException {
+            super.init(apiManager);
+            if (inits++ == 0) {
+                throw new DatabaseCoreException(12052, "first init fails");
+            }
+        }
+    }
+
+    @Test
+    public void componentWhoseInitFailedIsInitialisedAgain() throws Exception {
+        try {
+            apiManager.getApiInstance(FailingOnce.class.getName());
+            fail("init failure not reported");
+        } catch (DatabaseCoreException e) {
+            assertEquals(12052, e.getErrorCode());
+        }
+        assertTrue(apiManager.getApiInstance(FailingOnce.class.getName()) instanceof FailingOnce);
+        assertEquals(2, FailingOnce.inits);
+    }
+
+
+    @Test
+    public void mysqlUserWithoutPasswordConnects() throws Exception {
+        // .ci/databases creates the user backend_nopw without a password
+        Assume.assumeTrue("mysql".equals(apiManager.getDatabaseConfigHelper().getDbtype()));
+        com.ixretia.database.mysql.MySqlDriver driver = new com.ixretia.database.mysql.MySqlDriver();
+        driver.init("localhost", 3306, "backend", "backend_nopw", null);
+        driver.getConnection().close();
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ixretia.database.ConnectionMonitor;
 import com.ixretia.database.TestDatabase;
 import com.ixretia.database.TransactionManager;
 import com.ixretia.persistence.query.DeleteQuery;
+import com.ixretia.persistence.query.Constant;
 import com.ixretia.persistence.query.Expression;
 import com.ixretia.persistence.query.OrderBy;
 import com.ixretia.persistence.query.PersistentClass;
@@ -231,6 +232,34 @@ public class PersistenceManagerTest {
         assertEquals("cherry", load(8).label);
         assertEquals(1000, RetryPolicyFactory.getDefaultPolicy().getRetryTimeout(2, null));
         assertEquals(-1, RetryPolicyFactory.getDefaultPolicy().getRetryTimeout(3, null));
+    }
+
+    @Test
+    public void dateConditionsAreWrittenRightFromSeveralThreads() throws Exception {
+        final java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        final List wrong = java.util.Collections.synchronizedList(new ArrayList());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final long base = t * 400000000000L;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    java.util.Date date = new java.util.Date(base + i * 86461000L);
+                    String expected;
+                    synchronized (format) {
+                        expected = "Constant='" + format.format(date) + "'";
+                    }
+                    String written = Constant.valueOf(date).toString();
+                    if (!expected.equals(written)) {
+                        wrong.add(written + " instead of " + expected);
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++) {
+            threads[t].join();
+        }
+        assertTrue(wrong.isEmpty() ? "" : (String) wrong.get(0), wrong.isEmpty());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class ConfigHelper {
     // Map<String name, ConfigHolder holder>
     private static Map configurations = null;
     private static Timer timer;
+    private static Thread hook;
 
     private static String configDirectory;
 
@@ -89,9 +90,13 @@ public class ConfigHelper {
      * given configuration file.
      */
     public static synchronized void init(String configDirectory, String configFile) throws ConfigurationException {
+        destroy();
         configurations = new HashMap();
         addConfig(configDirectory, configFile);
-        Runtime.getRuntime().addShutdownHook(new HookThread());
+        if (hook == null) {
+            hook = new HookThread();
+            Runtime.getRuntime().addShutdownHook(hook);
+        }
 
         ConfigHelper.configDirectory = configDirectory;
     }

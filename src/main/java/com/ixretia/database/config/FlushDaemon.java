@@ -21,7 +21,9 @@ class FlushDaemon extends TimerTask {
     public void run() {
         try {
             configurator.flush();
-        } catch(Throwable e) {}
+        } catch(Throwable e) {
+            cat.error("Cannot flush the configuration", e);
+        }
     }
 
 }

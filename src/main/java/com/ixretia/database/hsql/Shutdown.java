@@ -21,19 +21,36 @@ public class Shutdown extends com.ixretia.database.Shutdown
         try
         {
             Connection conn = connectionPool.getConnection();
-            Statement stmt = conn.createStatement();
-            stmt.executeUpdate("SHUTDOWN COMPACT");
-            stmt.close();
-            connectionPool.releaseConnection(conn);
-            super.shutdown(connectionPool);
+            try
+            {
+                Statement stmt = conn.createStatement();
+                try
+                {
+                    stmt.executeUpdate("SHUTDOWN COMPACT");
+                }
+                finally
+                {
+                    stmt.close();
+                }
+            }
+            finally
+            {
+                connectionPool.releaseConnection(conn);
+            }
         } 
         catch (SQLException e)
         {
             log.error("SQLException:", e);
+            throw e;
         } 
         catch (DatabaseCoreException e)
         {
             log.error("DatabaseCoreException:", e);
+            throw new SQLException(e.getMessage(), e);
+        }
+        finally
+        {
+            super.shutdown(connectionPool);
         }
     }
 

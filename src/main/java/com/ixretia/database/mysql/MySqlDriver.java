@@ -57,7 +57,7 @@ public class MySqlDriver extends ConfigurableDriver {
             .append("?")
             .append("user=").append(user)
             .append("&")
-            .append("password=").append(password)
+            .append("password=").append(password == null ? "" : password)
             .toString();
         // the password is part of the address, so it is masked in the log
         log.debug(new StringBuffer()

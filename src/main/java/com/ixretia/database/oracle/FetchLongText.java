@@ -27,9 +27,9 @@ public class FetchLongText extends DatabaseApi implements
 			for (int ch = reader.read(); ch != -1; ch = reader.read()) {
                 sb.append((char) ch);
             }
-        } catch (Exception e) {
+        } catch (java.io.IOException e) {
             log.warn("Exception", e);
-            return null;
+            throw new SQLException(e.toString(), e);
         }
 
         return sb.toString();

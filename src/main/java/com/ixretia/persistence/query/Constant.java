@@ -3,6 +3,7 @@ package com.ixretia.persistence.query;
 import com.idoox.debug.Category;
 import com.ixretia.database.ApiManager;
 import com.ixretia.database.DatabaseCoreException;
+import com.ixretia.database.DefaultQuoter;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -37,7 +38,7 @@ public abstract class Constant {
         }
         catch(DatabaseCoreException dbCoreE) {
             log.error("Cannot get DB Quoter", dbCoreE);
-            return str;
+            return new DefaultQuoter().quote(str);
         }
     }
 
@@ -419,9 +420,8 @@ public abstract class Constant {
 
         private Date value;
 
-        private static DateFormat formatter
-            = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String toSqlString() {
+            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // we must add SQL quotes
             return "'"+formatter.format(value)+"'";
         }
@@ -551,6 +551,10 @@ public abstract class Constant {
         String toSqlString() {
             throw new UnsupportedOperationException(
                 "Null constant does not support this");
+        }
+
+        public String toString() {
+            return "Constant=NULL";
         }
 
         boolean isCompatible(Class cls) {

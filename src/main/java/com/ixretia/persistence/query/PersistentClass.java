@@ -12,7 +12,7 @@ import java.util.Map;
 public final class PersistentClass {
     private static Map classToInstance = new HashMap();
 
-    public static PersistentClass getInstance(Class forClass) {
+    public static synchronized PersistentClass getInstance(Class forClass) {
         PersistentClass instance = (PersistentClass) classToInstance.get(forClass);
         if (instance == null) {
             instance = new PersistentClass(forClass);

@@ -312,6 +312,8 @@ public final class Query {
 						Thread.sleep(timeOut);
 					} catch (InterruptedException e) {
 						log.warn(e);
+						Thread.currentThread().interrupt();
+						throw pe;
 					}
 				}
 			}
@@ -404,11 +406,14 @@ public final class Query {
 				rs.next ();
 				return rs.getInt (1);
 			} finally {
-				if (pstmt != null) {
-					txMgr.getConnection ().close (pstmt);
+				try {
+					if (pstmt != null) {
+						txMgr.getConnection ().close (pstmt);
+					}
+				} finally {
+					// ends the transaction
+					txMgr.end ();
 				}
-				// ends the transaction
-				txMgr.end ();
 			}
 		} catch (DatabaseCoreException e) {
 			throw new PersistenceDbCoreException (e);
@@ -436,12 +441,15 @@ public final class Query {
 		try {
 			if (shouldClose) {
 				shouldClose = false;
-				if (statement != null) {
-					txMgr.getConnection ().close (statement);
+				try {
+					if (statement != null) {
+						txMgr.getConnection ().close (statement);
+					}
+				} finally {
+					txMgr.end ();
+					txMgr = null;
+					statement = null;
 				}
-				txMgr.end ();
-				txMgr = null;
-				statement = null;
 			}
 		} catch (SQLException e) {
 			throw new PersistenceSqlException (e);

@@ -315,8 +315,8 @@ public class SOAPPartImpl extends SOAPPart implements IParsingNode {
       if (this.envelope != null && this.envelopeUsed) {
          envelope = null;
          envelopeUsed = false;
-         envelopeInitialized = false;
       }
+      envelopeInitialized = false;
 
       //clear all used tokenizers - we are overwriting content
       final Iterator i = this.tokenizers.iterator();
@@ -864,7 +864,7 @@ public class SOAPPartImpl extends SOAPPart implements IParsingNode {
    }
 
    public void setEnvelopePrefix(String prefix) throws SOAPException {
-      if (getEnvelopeName().getPrefix().equals(prefix)) return;
+      if (getEnvelope().getElementName().getPrefix().equals(prefix)) return;
       SOAPEnvelopeImpl env = (SOAPEnvelopeImpl) getEnvelope();
       NameImpl name = (NameImpl) env.getElementName();
       env.namespaces.remove(name.prefix);

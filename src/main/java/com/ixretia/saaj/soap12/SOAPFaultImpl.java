@@ -73,7 +73,8 @@ public class SOAPFaultImpl extends com.ixretia.saaj.soap.SOAPFaultImpl {
 		} else {
 			SAAJUtils.removeAllChildren(faultCodeEl);
 		}
-		setCodeValue(faultCodeEl, faultCode);
+		setCodeValue(faultCodeEl, ((SOAPElementImpl) faultCodeEl).getPrefixForNamespace(code.getNamespaceURI())
+				+ ":" + code.getLocalPart());
 		if(subcode != null) {
 			SOAPElement subCodeEl = faultCodeEl.addChildElement(SOAP12Constants.FAULT_SUBCODE);
 			setCodeValue(subCodeEl, subcode);

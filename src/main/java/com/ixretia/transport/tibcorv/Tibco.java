@@ -685,6 +685,9 @@ TibrvMsgCallback, ServiceEndpointListener {
 
       if (advisoryDispatcher != null) { advisoryDispatcher.destroy(); }
       if (advisoryQueue != null) { advisoryQueue.destroy(); }
+
+      if (cmTransport != null) { cmTransport.destroy(); }
+      if (rvdTransport != null) { rvdTransport.destroy(); }
     }
   }
 
@@ -810,20 +813,22 @@ TibrvMsgCallback, ServiceEndpointListener {
     }
     else { // use client/endpoint configuration
       // use cached CmTransport or create and add to cache
-      cmTransport = (TibrvCmTransport) cmTransportCache.get(cmConfig);
-      if (cmTransport == null) {
+      synchronized (cmTransportCache) {
+        cmTransport = (TibrvCmTransport) cmTransportCache.get(cmConfig);
+        if (cmTransport == null) {
         
-        try {
-          cmTransport = createCMTransport(cmConfig, bus.rvdTransport);
-        }
-        catch (TibrvException e) {
-          log.error("Failed to create CM transport " + cmConfig.getCorrespondentName() + 
-                      " for message to subject " + subjectName + ": " + e.getMessage());
-          throw new RuntimeWrappedException( "Failed to create listener for subject " + cmConfig.getCorrespondentName() 
-                                        + " for message to subject " + subjectName, e);
-        }
+          try {
+            cmTransport = createCMTransport(cmConfig, bus.rvdTransport);
+          }
+          catch (TibrvException e) {
+            log.error("Failed to create CM transport " + cmConfig.getCorrespondentName() + 
+                        " for message to subject " + subjectName + ": " + e.getMessage());
+            throw new RuntimeWrappedException( "Failed to create listener for subject " + cmConfig.getCorrespondentName() 
+                                          + " for message to subject " + subjectName, e);
+          }
         
-        cmTransportCache.put(cmConfig, cmTransport);
+          cmTransportCache.put(cmConfig, cmTransport);
+        }
       }
     }
 
@@ -1150,16 +1155,18 @@ TibrvMsgCallback, ServiceEndpointListener {
       }
       else { // CM configuration specific for endpoint or client			
         
-        // DQ transport is already set
-        if (cmTransportObject == null) {
-          // search in cache
-          cmTransportObject = (TibrvCmTransport)  cmTransportCache.get(cmConfig);
-        }
+        synchronized (cmTransportCache) {
+          // DQ transport is already set
+          if (cmTransportObject == null) {
+            // search in cache
+            cmTransportObject = (TibrvCmTransport)  cmTransportCache.get(cmConfig);
+          }
 
-        // if not found in cache, create transport and put to cache
-        if (cmTransportObject == null) {
-          cmTransportObject = createCMTransport(cmConfig, bus.rvdTransport);
-          cmTransportCache.put(cmConfig, cmTransportObject);
+          // if not found in cache, create transport and put to cache
+          if (cmTransportObject == null) {
+            cmTransportObject = createCMTransport(cmConfig, bus.rvdTransport);
+            cmTransportCache.put(cmConfig, cmTransportObject);
+          }
         }
 
       }
@@ -1206,13 +1213,15 @@ TibrvMsgCallback, ServiceEndpointListener {
 
   private Bus getBus(BusConfig busConfig) throws TibrvException {
     String busName = busConfig.getName();
-    Bus bus = (Bus) buses.get(busName);
-    if (bus == null) {
-      bus = new Bus(busConfig, log);
-      buses.put(busName, bus);
-    }
+    synchronized (buses) {
+      Bus bus = (Bus) buses.get(busName);
+      if (bus == null) {
+        bus = new Bus(busConfig, log);
+        buses.put(busName, bus);
+      }
     
-    return bus;
+      return bus;
+    }
   }
   
   
@@ -1424,7 +1433,6 @@ TibrvMsgCallback, ServiceEndpointListener {
             }
             catch (TibrvException e) {
                 log.error("Problem with TibcoRV notification message: " + e.getMessage());
-                destroy();
                 throw new RuntimeWrappedException("Problem with TibcoRV notification message.", e);
             }
         }

@@ -57,7 +57,7 @@ public class TibcoAdvisoryInputMessage extends RawInputMessage {
   public int getStatusCode() throws IOException {
     try {
       synchronized (wait) {
-        if (!statusCodeSet) {
+        while (!statusCodeSet) {
           wait.wait();
         }
       }
@@ -103,7 +103,7 @@ public class TibcoAdvisoryInputMessage extends RawInputMessage {
     this.statusCode = statusCode;
     synchronized (wait) {
       statusCodeSet = true;
-      wait.notify();
+      wait.notifyAll();
     }
   }
 

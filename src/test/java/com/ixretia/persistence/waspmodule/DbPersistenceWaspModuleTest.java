@@ -13,6 +13,7 @@ import com.ixretia.database.TestDatabase;
 import com.ixretia.database.config.ConfigHelper;
 import com.ixretia.database.config.ConfigurationException;
 import com.ixretia.persistence.PersistenceManager;
+import com.ixretia.persistence.query.PersistentClass;
 import com.ixretia.persistence.query.Query;
 
 import java.io.File;
@@ -83,6 +84,8 @@ public class DbPersistenceWaspModuleTest {
         } catch (DatabaseCoreException e) {
             assertEquals(11001, e.getErrorCode());
         }
+        // without the database's quoter, a condition's text still quotes its string
+        assertEquals("text = 'it''s'", PersistentClass.getInstance(Note.class).field("text").equal("it's").toString());
     }
 
     @Test

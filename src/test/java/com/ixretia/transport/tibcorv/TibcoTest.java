@@ -415,6 +415,32 @@ public class TibcoTest {
     }
 
     @Test
+    public void unreadableAdvisoryLeavesTheTransportRunning() throws Exception {
+        publish("cm", "/cm", 0, recorder);
+        ClientConnection first = send(tibco, "cm", "tibrv:/T.CM", "first", null);
+        next();
+        assertEquals(202, status(first));
+
+        TibrvMsg advisory = new TibrvMsg();
+        advisory.setSendSubject("_RV.INFO.RVCM.DELIVERY.COMPLETE.T.CM");
+        advisory.add("ADV_NAME", "DELIVERY.COMPLETE.T.CM");
+        advisory.add("subject", "T.CM");
+        advisory.add("seqno", "not a number");
+        new TibrvRvdTransport("7600", "test", null).send(advisory);
+        Thread.sleep(200);
+
+        CompletableFuture second = CompletableFuture.supplyAsync(() -> {
+            try {
+                return Integer.valueOf(status(send(tibco, "cm", "tibrv:/T.CM", "second", null)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("second", next().body);
+        assertEquals(Integer.valueOf(202), second.get(WAIT, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     public void explicitConfirmationWaitsForTheService() throws Exception {
         ServiceEndpointImpl endpoint = new ServiceEndpointImpl("/cm", Configurator.getConfigurable("endpoint", "cm"), 0, recorder);
         endpoint.getContextData().put(ExplicitCMConfirmation.EXPLICIT_CONFIRMATION_REQUIRED, Boolean.TRUE);

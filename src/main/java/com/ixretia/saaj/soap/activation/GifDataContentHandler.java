@@ -6,6 +6,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.ActivationDataFlavor;
@@ -68,7 +69,15 @@ public class GifDataContentHandler implements DataContentHandler
 	 */
 	public Object getContent(DataSource ds) throws IOException
 	{
-		return ImageIO.read(ds.getInputStream());
+		InputStream in = ds.getInputStream();
+		try
+		{
+			return ImageIO.read(in);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	/**

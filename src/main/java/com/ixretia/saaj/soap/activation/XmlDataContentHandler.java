@@ -72,7 +72,7 @@ public class XmlDataContentHandler implements DataContentHandler
 	 * @param ds not necessarily set to one kind, it could be the a wild card.
 	 */
 
-	public Object getTransferData(DataFlavor df, DataSource ds)
+	public Object getTransferData(DataFlavor df, DataSource ds) throws IOException
 	{
 		/**
 		 * If a text/xml StreamSource is what the CommandMap is looking for, then we return that,
@@ -95,8 +95,13 @@ public class XmlDataContentHandler implements DataContentHandler
 					buf.append(data, 0, bytes_read);
 				}
 			}
-			catch(Exception e)
-			{}
+			finally
+			{
+				if(isr != null)
+				{
+					isr.close();
+				}
+			}
 			return new StreamSource(new StringReader(buf.toString()));
 		}
 		else
@@ -113,7 +118,7 @@ public class XmlDataContentHandler implements DataContentHandler
 	 * @return Object the appropriate content of Object type for this DataContentHandler
 	 */
 
-	public Object getContent(DataSource ds)
+	public Object getContent(DataSource ds) throws IOException
 	{
 		StringBuffer buf = new StringBuffer();
 		char[] data = new char[1024];
@@ -128,8 +133,13 @@ public class XmlDataContentHandler implements DataContentHandler
 				buf.append(data, 0, bytes_read);
 			}
 		}
-		catch(Exception e)
-		{}
+		finally
+		{
+			if(isr != null)
+			{
+				isr.close();
+			}
+		}
 		return new StreamSource(new StringReader(buf.toString()));
 	}
 

@@ -277,6 +277,7 @@ public abstract class AbstractMessageImpl implements Message, ReleaseListener
 
             if (header == null) return;
 
+            removeHeaderPart((SOAPHeaderElementImpl) header);
             header.detachNode();
         } catch (SOAPException e) {
             throw new RuntimeWrappedException(e);
@@ -318,7 +319,7 @@ public abstract class AbstractMessageImpl implements Message, ReleaseListener
             bodyTokenizer.pushNewlyDeclaredPrefixes(dpStack);
             bodyTokenizer.next();
 
-            SOAPBodyImpl body = (SOAPBodyImpl) envelope.addChildElement(bodyTokenizer, null, null, false);
+            SOAPBodyImpl body = (SOAPBodyImpl) envelope.addChildElement(bodyTokenizer, token, dpStack, false);
 
             return getBodyPart(body, needsBody, isInput);
         } catch (SOAPException e) {

@@ -114,10 +114,10 @@ public class BodyPartImpl extends AbstractMessagePart {
         if (!needsBody && !isInput) {
             return null;
         }
-        SOAPElement2Tokenizer t = (SOAPElement2Tokenizer)super.getTokenizer();
+        Tokenizer t = super.getTokenizer();
 
         if (!needsBody) {
-            t.stopBuild();
+            ((SOAPElement2Tokenizer)t).stopBuild();
         }
 
         return t;

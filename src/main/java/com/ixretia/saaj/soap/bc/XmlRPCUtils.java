@@ -63,17 +63,17 @@ public final class XmlRPCUtils {
 
         if (Constants.MUST_UNDERSTAND_PROPERTY.equals(propertyName)) {
             if (value.equals("1")) {
-                qname[0] = "http://schemas.xmlsoap.org/wsdl/soap/";
+                qname[0] = "http://schemas.xmlsoap.org/soap/envelope/";
                 qname[1] = "mustUnderstand";
             }
         } else if (Constants.ACTOR_PROPERTY.equals(propertyName)) {
             if (value != null && !value.equals(actorNextURI)) {
-                qname[0] = "http://schemas.xmlsoap.org/wsdl/soap/";
+                qname[0] = "http://schemas.xmlsoap.org/soap/envelope/";
                 qname[1] = "actor";
             }
         } else if (Constants.ENCODING_STYLE_PROPERTY.equals(propertyName)) {
             if (value != null) {
-                qname[0] = "http://schemas.xmlsoap.org/wsdl/soap/";
+                qname[0] = "http://schemas.xmlsoap.org/soap/envelope/";
                 qname[1] = "encodingStyle";
             }
         }

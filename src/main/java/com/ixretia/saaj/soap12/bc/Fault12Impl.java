@@ -89,7 +89,6 @@ public class Fault12Impl extends FaultImpl {
         if (codeEl == null) {
             try {
                 codeEl = fault.addChildElement(SOAP12Constants.FAULT_CODE);
-                return;
             } catch (SOAPException se) {
                 throw new RuntimeWrappedException(se);
             }
@@ -145,8 +144,11 @@ public class Fault12Impl extends FaultImpl {
             throw new IllegalStateException("setFaultNode must be called before getDetailTokenWriter");
 
         SOAPElement nodeEl = SAAJUtils.getChildElement(getSOAPElement(), SOAP12Constants.FAULT_NODE);
-        SAAJUtils.removeAllChildren(nodeEl);
         try {
+            if (nodeEl == null) {
+                nodeEl = getSOAPElement().addChildElement(SOAP12Constants.FAULT_NODE);
+            }
+            SAAJUtils.removeAllChildren(nodeEl);
             nodeEl.addTextNode(node);
         } catch (SOAPException se) {
             throw new RuntimeWrappedException(se);

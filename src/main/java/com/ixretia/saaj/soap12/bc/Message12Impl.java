@@ -69,6 +69,6 @@ public class Message12Impl extends MessageImpl {
     }
 
     public QName getAttrQNameRole() {
-        return ACTOR_ATTR_QNAME;
+        return ROLE_ATTR_QNAME;
     }
 }

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -96,6 +97,31 @@ public class DataContentHandlerFactoryImplTest {
         assertEquals(7, in.read());
         assertEquals(0, handler.getTransferDataFlavors().length);
         assertEquals(0, write("ignored", "application/x-unknown").length);
+    }
+
+    @Test
+    public void xmlThatCannotBeReadWholeIsAnError() throws Exception {
+        DataHandler handler = new DataHandler(new Bytes("<a>".getBytes("UTF-8"), "text/xml") {
+            public InputStream getInputStream() {
+                return new SequenceInputStream(super.getInputStream(), new InputStream() {
+                    public int read() throws IOException {
+                        throw new IOException("connection reset");
+                    }
+                });
+            }
+        });
+        try {
+            handler.getContent();
+            fail("a part of the XML read as all of it");
+        } catch (IOException e) {
+            assertEquals("connection reset", e.getMessage());
+        }
+        try {
+            handler.getTransferData(handler.getTransferDataFlavors()[0]);
+            fail("a part of the XML given as all of it");
+        } catch (IOException e) {
+            assertEquals("connection reset", e.getMessage());
+        }
     }
 
     @Test
