@@ -112,12 +112,9 @@ public class TransactionManager {
             try {
                 transactionInitializerHelper.initTransaction(conn);
             } catch (DatabaseCoreException e) {
-                ConnectionMonitor connection =
-                    (ConnectionMonitor)FramedThreadLocalMap.get(connectionIdentifier);
                 FramedThreadLocalMap.set(connectionIdentifier, null);
                 FramedThreadLocalMap.set(infoIdentifier, null);
                 connectionPool.releaseConnection(conn);
-                connection.invalidateConnection();
                 throw e;
             }
             return info;

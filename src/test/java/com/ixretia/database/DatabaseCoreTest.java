@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixretia.database.mysql.MySqlDriver;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -307,7 +309,7 @@ public class DatabaseCoreTest {
     public void mysqlUserWithoutPasswordConnects() throws Exception {
         // .ci/databases creates the user backend_nopw without a password
         Assume.assumeTrue("mysql".equals(apiManager.getDatabaseConfigHelper().getDbtype()));
-        com.ixretia.database.mysql.MySqlDriver driver = new com.ixretia.database.mysql.MySqlDriver();
+        MySqlDriver driver = new MySqlDriver();
         driver.init("localhost", 3306, "backend", "backend_nopw", null);
         driver.getConnection().close();
     }
