@@ -142,13 +142,13 @@ public class ApiManager {
         throw e;
       } catch (ClassNotFoundException e) {
         throw new DatabaseCoreException(
-          12051, DatabaseCoreBundle.getString("ERROR_12051_ComponentNotFound_P1", implClassType), e);
+          DatabaseCoreErrorCodes.ERROR_COMPONENT_NOT_FOUND, DatabaseCoreBundle.getString("ERROR_12051_ComponentNotFound_P1", implClassType), e);
       } catch (InstantiationException e) {
         throw new DatabaseCoreException(
-          12052, DatabaseCoreBundle.getString("ERROR_12052_ComponentInstantiation_P1", implClassType), e);
+          DatabaseCoreErrorCodes.ERROR_COMPONENT_INSTANTIATION, DatabaseCoreBundle.getString("ERROR_12052_ComponentInstantiation_P1", implClassType), e);
       } catch (IllegalAccessException e) {
         throw new DatabaseCoreException(
-          12053, DatabaseCoreBundle.getString("ERROR_12053_ComponentIllegalAccess_P1", implClassType), e);
+          DatabaseCoreErrorCodes.ERROR_COMPONENT_ILLEGAL_ACCESS, DatabaseCoreBundle.getString("ERROR_12053_ComponentIllegalAccess_P1", implClassType), e);
       }
     }
 
@@ -173,13 +173,13 @@ public class ApiManager {
         return databaseApi;
     } catch (ClassNotFoundException e) {
       throw new DatabaseCoreException(
-        12051, DatabaseCoreBundle.getString("ERROR_12051_ComponentNotFound_P1", implClassType), e);
+        DatabaseCoreErrorCodes.ERROR_COMPONENT_NOT_FOUND, DatabaseCoreBundle.getString("ERROR_12051_ComponentNotFound_P1", implClassType), e);
     } catch (InstantiationException e) {
       throw new DatabaseCoreException(
-        12052, DatabaseCoreBundle.getString("ERROR_12052_ComponentInstantiation_P1", implClassType), e);
+        DatabaseCoreErrorCodes.ERROR_COMPONENT_INSTANTIATION, DatabaseCoreBundle.getString("ERROR_12052_ComponentInstantiation_P1", implClassType), e);
     } catch (IllegalAccessException e) {
       throw new DatabaseCoreException(
-        12053, DatabaseCoreBundle.getString("ERROR_12053_ComponentIllegalAccess_P1", implClassType), e);
+        DatabaseCoreErrorCodes.ERROR_COMPONENT_ILLEGAL_ACCESS, DatabaseCoreBundle.getString("ERROR_12053_ComponentIllegalAccess_P1", implClassType), e);
     }
 
   }

@@ -30,7 +30,7 @@ class CheckStatements {
     public void addStatement(Statement stmt) {
         if (check) {
             // Create the exception including the stack trace...
-            DatabaseCoreException e = new DatabaseCoreException(12061,
+            DatabaseCoreException e = new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_UNCLOSED_STATEMENT,
                 DatabaseCoreBundle.getString("ERROR_12061_UnclosedStatement"));
 
             if (hm.containsKey(stmt)) {
@@ -78,7 +78,7 @@ class CheckStatements {
                     log.error(message, e);
 
                     hm.clear();
-                    throw new DatabaseCoreException(12035,
+                    throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_STATEMENT_NOT_CLOSED,
                       message, e);
                 }
 

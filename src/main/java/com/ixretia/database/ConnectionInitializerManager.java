@@ -21,15 +21,15 @@ public class ConnectionInitializerManager implements ConnectionInitializer {
       try {
         connectionInit = (ConnectionInitializer) Class.forName(connectionInitializerClassName).newInstance();
       } catch (ClassNotFoundException e) {
-        errorCode = 12051;
+        errorCode = DatabaseCoreErrorCodes.ERROR_COMPONENT_NOT_FOUND;
         errorMessage = DatabaseCoreBundle.getString("ERROR_12051_ComponentNotFound_P1", connectionInitializerClassName);
         throw new DatabaseCoreException(errorCode, errorMessage, e); 
       } catch (InstantiationException e) {
-        errorCode = 12052;
+        errorCode = DatabaseCoreErrorCodes.ERROR_COMPONENT_INSTANTIATION;
         errorMessage = DatabaseCoreBundle.getString("ERROR_12052_ComponentInstantiation_P1", connectionInitializerClassName);
         throw new DatabaseCoreException(errorCode, errorMessage, e); 
       } catch (IllegalAccessException e) {
-        errorCode = 12053;
+        errorCode = DatabaseCoreErrorCodes.ERROR_COMPONENT_ILLEGAL_ACCESS;
         errorMessage = DatabaseCoreBundle.getString("ERROR_12053_ComponentIllegalAccess_P1", connectionInitializerClassName);
          throw new DatabaseCoreException(errorCode, errorMessage, e); 
       }

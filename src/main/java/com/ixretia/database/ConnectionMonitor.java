@@ -123,7 +123,7 @@ public class ConnectionMonitor {
 
     protected void check() throws DatabaseCoreException {
         if (conn == null) {
-            throw new DatabaseCoreException(12031, DatabaseCoreBundle.getString("ERROR_12031_NoTransaction"));
+            throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_NO_TRANSACTION, DatabaseCoreBundle.getString("ERROR_12031_NoTransaction"));
         }
     }
 
@@ -160,8 +160,7 @@ public class ConnectionMonitor {
         check();
 
         try {
-            int result = stmt.executeUpdate();
-            return result;
+            return stmt.executeUpdate();
         } catch (SQLException e) {
             log.debug("executeUpdate FAILED: executeUpdate # "+e.getErrorCode()+" : "+e.getSQLState(),e);
             throw e;
@@ -183,8 +182,7 @@ public class ConnectionMonitor {
         Statement stmt = null;
         try {
             stmt = createStatement();
-            int result = stmt.executeUpdate(update);
-            return result;
+            return stmt.executeUpdate(update);
         } catch (SQLException e) {
             log.error("executeUpdate FAILED: executeUpdate \""+update+"\" # "+e.getErrorCode()+" : "+e.getSQLState(),e);
             throw e;
@@ -206,8 +204,7 @@ public class ConnectionMonitor {
     public ResultSet executeQuery(PreparedStatement stmt) throws SQLException, DatabaseCoreException {
         check();
         try {
-            ResultSet rs = stmt.executeQuery();
-            return rs;
+            return stmt.executeQuery();
         } catch (SQLException e) {
             log.debug("executeQuery FAILED: executeQuery",e);
             throw e;
@@ -223,8 +220,7 @@ public class ConnectionMonitor {
     public ResultSet executeQuery(Statement stmt, String query) throws SQLException, DatabaseCoreException {
         check();
         try {
-            ResultSet rs = stmt.executeQuery(query);
-            return rs;
+            return stmt.executeQuery(query);
         } catch (SQLException e) {
             log.debug("executeQuery FAILED: executeQuery", e);
             throw e;

@@ -114,14 +114,14 @@ public class ConnectionPool {
 
 				Connection connection = driver.getConnection();
 				if (connection == null) {
-					throw new DatabaseCoreException(12021, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"));
+					throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_OBTAIN_CONNECTION, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"));
 				}
 				pool.add(connection);
 				allConnections.add(connection);
 				i++;
 			}
 		} catch (SQLException e) {
-			throw new DatabaseCoreException(12021, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"), e);
+			throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_OBTAIN_CONNECTION, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"), e);
 		}
 
 		// Configure timer, as cleaning interval is specified in hours;
@@ -212,17 +212,17 @@ public class ConnectionPool {
 				connection = driver.getConnection();
 				if (connection == null) {
 					throw new DatabaseCoreException(
-						12021, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"));
+						DatabaseCoreErrorCodes.ERROR_OBTAIN_CONNECTION, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"));
 				}
 				allConnections.add(connection);
 			} else {
 				do {
 					try {
 						wait();
-					} catch (java.lang.InterruptedException ie) {
+					} catch (InterruptedException ie) {
 						Thread.currentThread().interrupt();
 						throw new DatabaseCoreException(
-							12021, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"), ie);
+							DatabaseCoreErrorCodes.ERROR_OBTAIN_CONNECTION, DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"), ie);
 					}
 					connection = getConnectionFromPool();
 				} while (connection == null);

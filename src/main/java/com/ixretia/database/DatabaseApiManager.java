@@ -42,7 +42,7 @@ public class DatabaseApiManager extends DatabaseApi implements AbstractManager {
 
         try {
             DatabaseApi impl = (DatabaseApi)Class.forName(className).newInstance();
-            ((DatabaseApi)impl).init(getApiManager());
+            impl.init(getApiManager());
             return impl;
         } catch (ClassNotFoundException e) {
             errorCode = DatabaseCoreErrorCodes.ERROR_COMPONENT_NOT_FOUND;

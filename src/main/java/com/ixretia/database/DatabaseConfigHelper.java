@@ -67,10 +67,6 @@ public class DatabaseConfigHelper {
      */
     private static Category log = Category.getCategory("com.ixretia.database.DatabaseConfigHelper");
 
-    static Class databaseConfigClass;
-    static Class databaseMappingsClass;
-    static Class backendMappingClass;
-
     /**
      * return instance from a map
      *
@@ -97,8 +93,7 @@ public class DatabaseConfigHelper {
     private DatabaseConfigHelper(Configurable config) throws DatabaseCoreException {
         configName = config.getName();
         loadConfiguration(config);
-        DatabaseEventListener dbl = new DatabaseEventListener();
-        EventManager.addListener("CFGCHANGE", dbl);
+        EventManager.addListener(ConfigReloadEvent.EVENT_TYPE, new DatabaseEventListener());
     }
 
 
@@ -112,7 +107,7 @@ public class DatabaseConfigHelper {
         backendNameMap = new HashMap();
 
         configurable = config;
-        DatabaseConfig dc = (DatabaseConfig)config.narrow((databaseConfigClass == null ? (databaseConfigClass = classForName("com.ixretia.database.config.DatabaseConfig")) : databaseConfigClass));
+        DatabaseConfig dc = (DatabaseConfig)config.narrow(DatabaseConfig.class);
         if (dc == null)
             throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_NO_CONFIGURATION, DatabaseCoreBundle.getString("ERROR_12041_NoConfiguration"));
 
@@ -175,7 +170,7 @@ public class DatabaseConfigHelper {
 
     private void addDatabaseMappings(Configurable config,
                                      Map dbProfile) throws DatabaseCoreException {
-        DatabaseConfig.DatabaseMappings cfg = (DatabaseConfig.DatabaseMappings)config.narrow((databaseMappingsClass == null ? (databaseMappingsClass = classForName("com.ixretia.database.config.DatabaseConfig$DatabaseMappings")) : databaseMappingsClass));
+        DatabaseConfig.DatabaseMappings cfg = (DatabaseConfig.DatabaseMappings)config.narrow(DatabaseConfig.DatabaseMappings.class);
         if (cfg == null) {
             throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_MISSING_ELEMENT, DatabaseCoreBundle.getString("ERROR_12042_MissingElement_P1", "databaseMappings"));
         }
@@ -212,7 +207,7 @@ public class DatabaseConfigHelper {
 
     private void addBackendMapping(Configurable config) throws DatabaseCoreException {
 
-        DatabaseConfig.BackendMapping cfg = (DatabaseConfig.BackendMapping)config.narrow((backendMappingClass == null ? (backendMappingClass = classForName("com.ixretia.database.config.DatabaseConfig$BackendMapping")) : backendMappingClass));
+        DatabaseConfig.BackendMapping cfg = (DatabaseConfig.BackendMapping)config.narrow(DatabaseConfig.BackendMapping.class);
         if (cfg == null) {
             throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_NO_CONFIGURATION, DatabaseCoreBundle.getString("ERROR_12041_NoConfiguration"));
         }
@@ -305,7 +300,7 @@ public class DatabaseConfigHelper {
     public class DatabaseEventListener implements EventListener {
         public void handle(Event event) {
             try {
-                if (event.getType().equals("CFGCHANGE") && ((ConfigReloadEvent)event).isConfigReloaded(configName)) {
+                if (event.getType().equals(ConfigReloadEvent.EVENT_TYPE) && ((ConfigReloadEvent)event).isConfigReloaded(configName)) {
                     // get new instance
                     Configurable conf = ConfigHelper.getConfigurable(configName);
                     // reload
@@ -314,7 +309,7 @@ public class DatabaseConfigHelper {
                 }
             } catch (Exception ee) {
                 log.error(ee.getMessage(), ee);
-                throw new java.lang.RuntimeException(ee.getMessage());
+                throw new RuntimeException(ee.getMessage());
             }
         }
 
@@ -322,14 +317,6 @@ public class DatabaseConfigHelper {
         }
 
         public void destroy() {
-        }
-    }
-
-    static Class classForName(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }

@@ -29,7 +29,7 @@ public class DatabaseCoreErrorCodes {
     public final static int ERROR_IN_TRANSACTION = 12032;
     public final static int ERROR_COMMIT_ROLLBACK = 12033;
     public final static int ERROR_END_TRANSACTION = 12034;
-    public final static int ERROR_STATEMET_NOT_CLOSED = 12035;
+    public final static int ERROR_STATEMENT_NOT_CLOSED = 12035;
 
     /**
      * Error Codes for config

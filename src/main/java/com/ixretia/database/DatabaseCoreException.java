@@ -11,7 +11,7 @@ public class DatabaseCoreException extends ApplicationCoreException {
         super(code, msg);
     }
 
-    public DatabaseCoreException(int code, String msg, java.lang.Throwable reason) {
+    public DatabaseCoreException(int code, String msg, Throwable reason) {
         super(code, msg, reason);
     }
 }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 public class DefaultFetchLongText extends DatabaseApi implements FetchLongText {
 
-    public String fetchLongText(ResultSet rs, int col) throws java.sql.SQLException {
+    public String fetchLongText(ResultSet rs, int col) throws SQLException {
         return getString(rs, col);
     }
 

@@ -92,7 +92,7 @@ class PreparedStatementCache {
      * Returns a cached or new PreparedStatement.
      */
     synchronized PreparedStatement getPreparedStatement(Connection conn, String sql) throws SQLException {
-        PreparedStatementWrapper pstmtWrapper = removePsmtmWrapper(conn, sql);
+        PreparedStatementWrapper pstmtWrapper = removePstmtWrapper(conn, sql);
         if (pstmtWrapper == null) {
             PreparedStatement newPstmt = conn.prepareStatement(sql);
             pstmtWrapper = new PreparedStatementWrapper(conn, sql, newPstmt);
@@ -130,7 +130,7 @@ class PreparedStatementCache {
     }
 
     /** Called from PreparedStatementWrapper.close() to return the Statement to an available position */
-    private synchronized void releasePrepareStatement(PreparedStatementWrapper pstmtWrapper) throws SQLException {
+    private synchronized void releasePreparedStatement(PreparedStatementWrapper pstmtWrapper) throws SQLException {
         usedPstmt.remove(pstmtWrapper);
         insertPstmtInfo(pstmtWrapper);
     }
@@ -170,7 +170,7 @@ class PreparedStatementCache {
      * Returns the previous stored PreparedStatementWrapper instance.
      * returns null if not found.
      */
-    private PreparedStatementWrapper removePsmtmWrapper(Connection forConn, String forSql) {
+    private PreparedStatementWrapper removePstmtWrapper(Connection forConn, String forSql) {
         Map mapForConn = (Map)connToPstmts.get(forConn);
         if (mapForConn == null)
             return null;
@@ -366,7 +366,7 @@ class PreparedStatementCache {
             }
 
             // return the statement to the cache
-            releasePrepareStatement(this);
+            releasePreparedStatement(this);
         }
 
         public int getMaxFieldSize() throws SQLException {

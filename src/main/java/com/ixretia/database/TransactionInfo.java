@@ -18,7 +18,7 @@ class TransactionInfo {
         }
     }
 
-    public int getDeep() {
+    public int getDepth() {
         return nesting.size();
     }
 
@@ -36,7 +36,7 @@ class TransactionInfo {
 
     public void commit() throws DatabaseCoreException {
         if (rollback) {
-            throw new DatabaseCoreException( 12033,
+            throw new DatabaseCoreException( DatabaseCoreErrorCodes.ERROR_COMMIT_ROLLBACK,
                 DatabaseCoreBundle.getString( "ERROR_12033_CommitRolback"));
         }
         removeType(READWRITE);
@@ -54,7 +54,7 @@ class TransactionInfo {
     private void removeType(String expectedType) throws DatabaseCoreException {
         String type = (String)nesting.remove(nesting.size() - 1);
         if (type.equals(expectedType)==false) {
-            throw new  DatabaseCoreException( 12034,
+            throw new  DatabaseCoreException( DatabaseCoreErrorCodes.ERROR_END_TRANSACTION,
                 DatabaseCoreBundle.getString( "ERROR_12034_EndTransaction"));
         }
     }

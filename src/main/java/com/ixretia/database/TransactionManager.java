@@ -129,13 +129,13 @@ public class TransactionManager {
         try {
             conn = connectionPool.getConnection();
         } catch (SQLException e) {
-            throw new DatabaseCoreException (12021,
+            throw new DatabaseCoreException (DatabaseCoreErrorCodes.ERROR_OBTAIN_CONNECTION,
                                              DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"),
                                              e);
         }
 
         if (conn == null) {
-            throw new DatabaseCoreException (12021,
+            throw new DatabaseCoreException (DatabaseCoreErrorCodes.ERROR_OBTAIN_CONNECTION,
                                              DatabaseCoreBundle.getString("ERROR_12021_ObtainConnection"));
         }
         return conn;
@@ -155,13 +155,13 @@ public class TransactionManager {
         TransactionInfo info =
             (TransactionInfo) FramedThreadLocalMap.get(infoIdentifier);
         if (info == null)
-            throw new DatabaseCoreException (12031,
+            throw new DatabaseCoreException (DatabaseCoreErrorCodes.ERROR_NO_TRANSACTION,
                                              DatabaseCoreBundle.getString("ERROR_12031_NoTransaction"));
 
         info.end();
 
         // transaction ends
-        if (info.getDeep() == 0) {
+        if (info.getDepth() == 0) {
             ConnectionMonitor connection =
                 (ConnectionMonitor)FramedThreadLocalMap.get(connectionIdentifier);
             FramedThreadLocalMap.set(connectionIdentifier, null);
@@ -170,7 +170,7 @@ public class TransactionManager {
             try {
                 connection.rollback();
             } catch (SQLException e) {
-                throw new DatabaseCoreException (12032,
+                throw new DatabaseCoreException (DatabaseCoreErrorCodes.ERROR_IN_TRANSACTION,
                                                  DatabaseCoreBundle.getString("ERROR_12032_InTransaction"),
                                                  e);
             } finally {
@@ -195,13 +195,13 @@ public class TransactionManager {
         TransactionInfo info =
             (TransactionInfo) FramedThreadLocalMap.get(infoIdentifier);
         if (info == null)
-            throw new DatabaseCoreException (12031,
+            throw new DatabaseCoreException (DatabaseCoreErrorCodes.ERROR_NO_TRANSACTION,
                                              DatabaseCoreBundle.getString("ERROR_12031_NoTransaction"));
 
         info.commit();
 
         // transaction ends
-        if (info.getDeep() == 0) {
+        if (info.getDepth() == 0) {
             ConnectionMonitor connection =
                  (ConnectionMonitor)FramedThreadLocalMap.get(connectionIdentifier);
 
@@ -234,14 +234,14 @@ public class TransactionManager {
         TransactionInfo info =
             (TransactionInfo) FramedThreadLocalMap.get(infoIdentifier);
         if (info == null)
-            throw new DatabaseCoreException (12031,
+            throw new DatabaseCoreException (DatabaseCoreErrorCodes.ERROR_NO_TRANSACTION,
                                              DatabaseCoreBundle.getString("ERROR_12031_NoTransaction"));
 
 
         info.rollback();
 
         // transaction ends
-        if (info.getDeep() == 0) {
+        if (info.getDepth() == 0) {
             ConnectionMonitor connection =
                 (ConnectionMonitor)FramedThreadLocalMap.get(connectionIdentifier);
         
@@ -253,7 +253,7 @@ public class TransactionManager {
                 // may throw SQLException
                 connection.rollback();
             } catch (SQLException e) {
-                throw new DatabaseCoreException (12032,
+                throw new DatabaseCoreException (DatabaseCoreErrorCodes.ERROR_IN_TRANSACTION,
                                                  DatabaseCoreBundle.getString("ERROR_12032_InTransaction"),
                                                  e);
             } finally {

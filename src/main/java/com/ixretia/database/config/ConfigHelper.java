@@ -3,6 +3,7 @@ package com.ixretia.database.config;
 import com.idoox.config.xml.XMLConfigurator;
 import com.idoox.debug.Category;
 import com.ixretia.database.config.util.ApplicationCoreBundle;
+import com.ixretia.database.config.util.ApplicationCoreErrorCodes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,8 +43,7 @@ public class ConfigHelper {
     public static synchronized void init(Configurable serviceConfigurable) throws ConfigurationException {
         Configurable parent = serviceConfigurable.getParent();
         UDDIConfigReference configReference = (UDDIConfigReference)
-                parent.narrow(uddiConfigReferenceClass == null ? (
-                    uddiConfigReferenceClass = classForName("com.ixretia.database.config.UDDIConfigReference")) : uddiConfigReferenceClass);
+                parent.narrow(UDDIConfigReference.class);
         String configDirURI = serviceConfigurable.getReferenceLocation();
         String configDir = configDirURI.substring("file:".length());
         init(configDir + "/" +
@@ -109,7 +109,7 @@ public class ConfigHelper {
     }
 
     public static synchronized void init() throws ConfigurationException {
-        throw new ConfigurationException(11012, ApplicationCoreBundle.getString("ERROR_11012_ConfigurationNotLoaded"));
+        throw new ConfigurationException(ApplicationCoreErrorCodes.CONFIGURATION_NOT_LOADED, ApplicationCoreBundle.getString("ERROR_11012_ConfigurationNotLoaded"));
     }
 
     /**
@@ -123,7 +123,7 @@ public class ConfigHelper {
             init();
         ConfigHolder holder = (ConfigHolder) configurations.get(configName);
         if (holder == null)
-            throw new ConfigurationException(11001, ApplicationCoreBundle.getString("ERROR_11001_ConfigNotFound_P1", configName));
+            throw new ConfigurationException(ApplicationCoreErrorCodes.CONFIG_NOT_FOUND, ApplicationCoreBundle.getString("ERROR_11001_ConfigNotFound_P1", configName));
         return holder.configurator;
     }
 
@@ -147,7 +147,7 @@ public class ConfigHelper {
             init();
         ConfigHolder holder = (ConfigHolder) configurations.get(configName);
         if (holder == null)
-            throw new ConfigurationException(11001, ApplicationCoreBundle.getString("ERROR_11001_ConfigNotFound_P1", configName));
+            throw new ConfigurationException(ApplicationCoreErrorCodes.CONFIG_NOT_FOUND, ApplicationCoreBundle.getString("ERROR_11001_ConfigNotFound_P1", configName));
         if (holder.configurable == null)
             holder.configurable = holder.configurator.getConfigurable("config", configName);
         return holder.configurable;
@@ -170,7 +170,7 @@ public class ConfigHelper {
             init();
         ConfigHolder holder = (ConfigHolder) configurations.get(configName);
         if (holder == null)
-            throw new ConfigurationException(11001, ApplicationCoreBundle.getString("ERROR_11001_ConfigNotFound_P1", configName));
+            throw new ConfigurationException(ApplicationCoreErrorCodes.CONFIG_NOT_FOUND, ApplicationCoreBundle.getString("ERROR_11001_ConfigNotFound_P1", configName));
         return holder.configInfo;
     }
 
@@ -198,7 +198,7 @@ public class ConfigHelper {
             init();
         ConfigHolder config = (ConfigHolder) configurations.get(configName);
         if (config == null)
-            throw new ConfigurationException(11001, ApplicationCoreBundle.getString("ERROR_11001_ConfigNotFound_P1", configName));
+            throw new ConfigurationException(ApplicationCoreErrorCodes.CONFIG_NOT_FOUND, ApplicationCoreBundle.getString("ERROR_11001_ConfigNotFound_P1", configName));
         config.configurator.flush();
         Event event = new ConfigReloadEvent(configName);
         EventManager.fireEvent(event);
@@ -228,7 +228,7 @@ public class ConfigHelper {
     public static void addConfig(String configDirectory, String configFile) throws ConfigurationException {
         File configDir = new File(configDirectory);
         if (!configDir.isDirectory() || !configDir.canRead())
-            throw new ConfigurationException(11002, ApplicationCoreBundle.getString("ERROR_11002_CantReadConfigDir_P1", configDir.toString()));
+            throw new ConfigurationException(ApplicationCoreErrorCodes.CANT_READ_CONFIG_DIR, ApplicationCoreBundle.getString("ERROR_11002_CantReadConfigDir_P1", configDir.toString()));
         File[] files;
         if (configFile != null) {
             files = new File[]{new File(configDir, configFile)};
@@ -251,16 +251,16 @@ public class ConfigHelper {
             Configurable[] c = configurator.getTopEntries("config");
             if (c == null || c.length == 0)
                 continue;
-            Config config = (Config) c[0].narrow(configClass == null ? (configClass = classForName("com.ixretia.database.config.ConfigHelper$Config")) : configClass);
+            Config config = (Config) c[0].narrow(Config.class);
             ConfigHolder holder = new ConfigHolder();
             String configName;
             try {
                 configName = config.getName();
             } catch (Exception e) {
-                throw new ConfigurationException(11003, e);
+                throw new ConfigurationException(ApplicationCoreErrorCodes.MISSING_CONFIG_NAME, e);
             }
             if (configurations.containsKey(configName))
-                throw new ConfigurationException(11004, ApplicationCoreBundle.getString("ERROR_11004_DuplicateConfigurationName_P1", configName));
+                throw new ConfigurationException(ApplicationCoreErrorCodes.DUPLICATE_CONFIG_NAME, ApplicationCoreBundle.getString("ERROR_11004_DuplicateConfigurationName_P1", configName));
             holder.configurator = configurator;
             int savingPeriod;
             try {
@@ -298,17 +298,6 @@ public class ConfigHelper {
         void setSavingPeriod();
         int getSavingPeriod();
 
-    }
-
-    static Class uddiConfigReferenceClass;
-    static Class configClass;
-
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch (ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
 
 }

@@ -3,6 +3,7 @@ package com.ixretia.database.hsql;
 import com.idoox.debug.Category;
 import com.ixretia.database.ConfigurableDriver;
 import com.ixretia.database.DatabaseCoreBundle;
+import com.ixretia.database.DatabaseCoreErrorCodes;
 import com.ixretia.database.DatabaseCoreException;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class Driver
         jdbcDriver = Class.forName(jdbcDriverClassName);
       }
     } catch (ClassNotFoundException e) {
-      throw new DatabaseCoreException(12001, DatabaseCoreBundle.getString("ERROR_12001_JdbcDriverNotFound_P2", new String[] {"Hsql", jdbcDriverClassName}), e);
+      throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_JDBC_DRIVER_NOT_FOUND, DatabaseCoreBundle.getString("ERROR_12001_JdbcDriverNotFound_P2", new String[] {"Hsql", jdbcDriverClassName}), e);
     }
     String propertyDbFile = System.getProperty(HSQL_DATABASE_FILE_PROPERTY);
     if (propertyDbFile != null) {

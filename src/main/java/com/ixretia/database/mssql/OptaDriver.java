@@ -3,6 +3,7 @@ package com.ixretia.database.mssql;
 import com.idoox.debug.Category;
 import com.ixretia.database.ConfigurableDriver;
 import com.ixretia.database.DatabaseCoreBundle;
+import com.ixretia.database.DatabaseCoreErrorCodes;
 import com.ixretia.database.DatabaseCoreException;
 
 import java.sql.Connection;
@@ -29,7 +30,7 @@ public class OptaDriver
       if (jdbcDriver == null)
         jdbcDriver = Class.forName(jdbcDriverClassName);
     } catch (ClassNotFoundException e) {
-      throw new DatabaseCoreException(12001, DatabaseCoreBundle.getString("ERROR_12001_JdbcDriverNotFound_P2", new String[] {"MS SQL", jdbcDriverClassName}), e);
+      throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_JDBC_DRIVER_NOT_FOUND, DatabaseCoreBundle.getString("ERROR_12001_JdbcDriverNotFound_P2", new String[] {"MS SQL", jdbcDriverClassName}), e);
     }
   }
 
@@ -41,8 +42,7 @@ public class OptaDriver
     if (password != null)
       properties.put("password", password);
     properties.put("charSet", "UTF8");
-    Connection conn = DriverManager.getConnection(connectionAddress, properties);
-    return conn;
+    return DriverManager.getConnection(connectionAddress, properties);
   }
 
   private static final String MSSQL_DUMMY_QUERY = "SELECT 1";

@@ -3,6 +3,7 @@ package com.ixretia.database.mysql;
 import com.idoox.debug.Category;
 import com.ixretia.database.ConfigurableDriver;
 import com.ixretia.database.DatabaseCoreBundle;
+import com.ixretia.database.DatabaseCoreErrorCodes;
 import com.ixretia.database.DatabaseCoreException;
 
 import java.sql.Connection;
@@ -33,11 +34,11 @@ public class MySqlDriver extends ConfigurableDriver {
 
         try {
             if (jdbcDriver == null) {
-                jdbcDriver = java.lang.Class.forName(jdbcDriverClassName);
+                jdbcDriver = Class.forName(jdbcDriverClassName);
             }
         } catch (ClassNotFoundException e) {
             throw new DatabaseCoreException(
-                12001,
+                DatabaseCoreErrorCodes.ERROR_JDBC_DRIVER_NOT_FOUND,
                     DatabaseCoreBundle.getString(
                             "ERROR_12001_JdbcDriverNotFound_P2",
                         new String[]{"MySQL", jdbcDriverClassName}), e);
@@ -75,8 +76,7 @@ public class MySqlDriver extends ConfigurableDriver {
             .append("password=***")
             .toString());
 
-        Connection conn = DriverManager.getConnection(connectionAddress);
-        return conn;
+        return DriverManager.getConnection(connectionAddress);
     }
 
 

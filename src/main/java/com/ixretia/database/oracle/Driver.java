@@ -3,6 +3,7 @@ package com.ixretia.database.oracle;
 import com.idoox.debug.Category;
 import com.ixretia.database.ConfigurableDriver;
 import com.ixretia.database.DatabaseCoreBundle;
+import com.ixretia.database.DatabaseCoreErrorCodes;
 import com.ixretia.database.DatabaseCoreException;
 
 import java.sql.Connection;
@@ -35,11 +36,11 @@ public class Driver extends ConfigurableDriver {
 
         try {
             if (jdbcDriver == null) {
-                jdbcDriver = java.lang.Class.forName(jdbcDriverClassName);
+                jdbcDriver = Class.forName(jdbcDriverClassName);
             }
         } catch (ClassNotFoundException e) {
             throw new DatabaseCoreException(
-                12001,
+                DatabaseCoreErrorCodes.ERROR_JDBC_DRIVER_NOT_FOUND,
                     DatabaseCoreBundle.getString(
                             "ERROR_12001_JdbcDriverNotFound_P2",
                         new String[]{"Oracle", jdbcDriverClassName}), e);
@@ -68,8 +69,7 @@ public class Driver extends ConfigurableDriver {
         }
         properties.put("charSet", "UTF8");
 
-        Connection conn = DriverManager.getConnection(connectionAddress, properties);
-        return conn;
+        return DriverManager.getConnection(connectionAddress, properties);
     }
 
     public String getDummyQuery() {
