@@ -7,11 +7,13 @@ import com.ixretia.database.DatabaseApi;
 import com.ixretia.database.DatabaseConfigHelper;
 import com.ixretia.database.DatabaseCoreException;
 import com.ixretia.persistence.tablemodel.Column;
+import com.ixretia.persistence.tablemodel.Identity;
 import com.ixretia.persistence.tablemodel.Table;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +177,7 @@ public class DatabaseSchemaHelper extends DatabaseApi {
 				if (composedPrimaryKey) {
 					b.append(" NOT NULL ");
 				} else {
-					if (column.getJavaType().equals((identityClass == null) ? (identityClass = classForName("com.ixretia.persistence.tablemodel.Identity")): identityClass)) {
+					if (column.getJavaType().equals(Identity.class)) {
 						b.append(" PRIMARY KEY ");
 					}else{
 						b.append(" NOT NULL PRIMARY KEY ");
@@ -183,7 +185,7 @@ public class DatabaseSchemaHelper extends DatabaseApi {
 				}
 		}
 		if (column.isForeignKey()) {
-			final String fkConstraint = createForeingKeyConstaint(column);
+			final String fkConstraint = createForeignKeyConstraint(column);
 			if (fkConstraint != null) {				
 				b.append(fkConstraint);
 				
@@ -193,9 +195,9 @@ public class DatabaseSchemaHelper extends DatabaseApi {
 		return b.toString();
 	}
 
-	protected String createForeingKeyConstaint(Column column) 
+	protected String createForeignKeyConstraint(Column column) 
 	{				
-		return " REFERENCES " + column.foreingKeyReferences() ;
+		return " REFERENCES " + column.foreignKeyReferences() ;
 	}
 
 	protected String createDropTableCommand(final String tableName)
@@ -230,8 +232,8 @@ public class DatabaseSchemaHelper extends DatabaseApi {
 
 		javaToSqlMap = new HashMap();
 		registerPrimitiveTypes();
-		registerTypeMapping((stringClass == null) ? (stringClass = classForName("java.lang.String")): stringClass, "VARCHAR("+getUsedStringLength()+")");
-		registerTypeMapping((dateClass == null) ? (dateClass = classForName("java.util.Date")): dateClass, "TIMESTAMP");
+		registerTypeMapping(String.class, "VARCHAR("+getUsedStringLength()+")");
+		registerTypeMapping(Date.class, "TIMESTAMP");
 		registerNonPrimitiveTypes();
 
 		typesRegistered = true;
@@ -240,35 +242,35 @@ public class DatabaseSchemaHelper extends DatabaseApi {
 	private void registerPrimitiveTypes()
 	{
 		String forChar = getSqlForChar();
-		registerTypeMapping((characterClass == null) ? (characterClass = classForName("java.lang.Character")): characterClass, forChar);
+		registerTypeMapping(Character.class, forChar);
 		registerTypeMapping(Character.TYPE, forChar);
 		
 		String forBoolean = getSqlForBoolean();
-		registerTypeMapping((booleanClass == null) ? (booleanClass = classForName("java.lang.Boolean")): booleanClass, forBoolean);
+		registerTypeMapping(Boolean.class, forBoolean);
 		registerTypeMapping(Boolean.TYPE, forBoolean);
 		
 		String forByte = getSqlForByte();         
-		registerTypeMapping((byteClass == null) ? (byteClass = classForName("java.lang.Byte")): byteClass, forByte);
+		registerTypeMapping(Byte.class, forByte);
 		registerTypeMapping(Byte.TYPE, forByte);
 		
 		String forShort = getSqlForShort();         
-		registerTypeMapping((shortClass == null) ? (shortClass = classForName("java.lang.Short")): shortClass, forShort);
+		registerTypeMapping(Short.class, forShort);
 		registerTypeMapping(Short.TYPE, forShort);
 		
 		String forInt = getSqlForInt();
-		registerTypeMapping((integerClass == null) ? (integerClass = classForName("java.lang.Integer")): integerClass, forInt);
+		registerTypeMapping(Integer.class, forInt);
 		registerTypeMapping(Integer.TYPE, forInt);
 		
 		String forLong = getSqlForLong();
-		registerTypeMapping((longClass == null) ? (longClass = classForName("java.lang.Long")): longClass, forLong);
+		registerTypeMapping(Long.class, forLong);
 		registerTypeMapping(Long.TYPE, forLong);
 		
 		String forFloat = getSqlForFloat();
-		registerTypeMapping((floatClass == null) ? (floatClass = classForName("java.lang.Float")): floatClass, forFloat);
+		registerTypeMapping(Float.class, forFloat);
 		registerTypeMapping(Float.TYPE, forFloat);
 		
 		String forDouble = getSqlForDouble();         
-		registerTypeMapping((doubleClass == null) ? (doubleClass = classForName("java.lang.Double")): doubleClass, forDouble);
+		registerTypeMapping(Double.class, forDouble);
 		registerTypeMapping(Double.TYPE, forDouble);
 	}
 
@@ -364,37 +366,18 @@ public class DatabaseSchemaHelper extends DatabaseApi {
 		private boolean registered = false;
 
 		public void init() throws DatabaseCoreException{
-			synchronized( (DatabaseSchemaHelper.databaseSchemaHelperClass == null) ? (DatabaseSchemaHelper.databaseSchemaHelperClass = classForName("com.ixretia.persistence.DatabaseSchemaHelper")): DatabaseSchemaHelper.databaseSchemaHelperClass){
+			synchronized(DatabaseSchemaHelper.class){
 				final ApiManager apiManager = ApiManager.getApiManager();
 				final DatabaseConfigHelper databaseConfigHelper = apiManager.getDatabaseConfigHelper();
 				if (!registered){
 					databaseConfigHelper.register(this);
 					registered = true;
 				}
-				instance=(DatabaseSchemaHelper) (ApiManager.getApiManager().getDatabaseDependantInstance(((DatabaseSchemaHelper.databaseSchemaHelperClass == null) ? (DatabaseSchemaHelper.databaseSchemaHelperClass = classForName("com.ixretia.persistence.DatabaseSchemaHelper")): DatabaseSchemaHelper.databaseSchemaHelperClass).getName()));
+				instance=(DatabaseSchemaHelper) (ApiManager.getApiManager().getDatabaseDependantInstance(DatabaseSchemaHelper.class.getName()));
 				if (instance==null){
 					instance=new DatabaseSchemaHelper();			
 				}
 			}
-		}
-	}
-	static Class databaseSchemaHelperClass;
-	static Class identityClass;
-	static Class stringClass;
-	static Class dateClass;
-	static Class characterClass;
-	static Class booleanClass;
-	static Class byteClass;
-	static Class shortClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class floatClass;
-	static Class doubleClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException x) {
-			throw new NoClassDefFoundError(x.getMessage());
 		}
 	}
 }

@@ -186,14 +186,14 @@ public class FieldSetterManager
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
 		{
-			boolean boolean_ = source.getBoolean(colIndex);
-			field.setBoolean(instance, boolean_);
+			boolean booleanVal = source.getBoolean(colIndex);
+			field.setBoolean(instance, booleanVal);
 		}
 
 		public void setStatement(PreparedStatement pstmt, int colIndex, Field fromField, Object source) throws SQLException, IllegalAccessException
 		{
-			boolean boolean_ = fromField.getBoolean(source);
-			pstmt.setBoolean(colIndex, boolean_);
+			boolean booleanVal = fromField.getBoolean(source);
+			pstmt.setBoolean(colIndex, booleanVal);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass;
+			return Boolean.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
@@ -231,22 +231,6 @@ public class FieldSetterManager
 		}
 	}
 
-	// lazily resolved wrapper and value classes used by the setters
-
-	static Class booleanClass, characterClass, byteClass, shortClass, integerClass, longClass, floatClass, doubleClass, dateClass, stringClass;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	static class PrimCharFieldSetter implements ByJavaFieldSetter
 	{
 		public Class forFieldType()
@@ -264,8 +248,8 @@ public class FieldSetterManager
 
 		public void setStatement(PreparedStatement pstmt, int colIndex, Field fromField, Object source) throws IllegalAccessException, SQLException
 		{
-			char char_ = fromField.getChar(source);
-			String charStr = String.valueOf(char_);
+			char charVal = fromField.getChar(source);
+			String charStr = String.valueOf(charVal);
 			pstmt.setString(colIndex, charStr);
 		}
 	}
@@ -274,7 +258,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass;
+			return Character.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException, PersistenceException
@@ -318,8 +302,8 @@ public class FieldSetterManager
 
 		public void setStatement(PreparedStatement pstmt, int colIndex, Field fromField, Object source) throws IllegalAccessException, SQLException, IllegalArgumentException
 		{
-			byte byte_ = fromField.getByte(source);
-			pstmt.setByte(colIndex, byte_);
+			byte byteVal = fromField.getByte(source);
+			pstmt.setByte(colIndex, byteVal);
 		}
 	}
 
@@ -327,7 +311,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass;
+			return Byte.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
@@ -372,8 +356,8 @@ public class FieldSetterManager
 
 		public void setStatement(PreparedStatement pstmt, int colIndex, Field fromField, Object source) throws IllegalAccessException, SQLException, IllegalArgumentException
 		{
-			short short_ = fromField.getShort(source);
-			pstmt.setShort(colIndex, short_);
+			short shortVal = fromField.getShort(source);
+			pstmt.setShort(colIndex, shortVal);
 		}
 	}
 
@@ -381,7 +365,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass;
+			return Short.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
@@ -426,8 +410,8 @@ public class FieldSetterManager
 
 		public void setStatement(PreparedStatement pstmt, int colIndex, Field fromField, Object source) throws IllegalAccessException, SQLException, IllegalArgumentException
 		{
-			int int_ = fromField.getInt(source);
-			pstmt.setInt(colIndex, int_);
+			int intVal = fromField.getInt(source);
+			pstmt.setInt(colIndex, intVal);
 		}
 	}
 
@@ -435,7 +419,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass;
+			return Integer.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
@@ -480,8 +464,8 @@ public class FieldSetterManager
 
 		public void setStatement(PreparedStatement pstmt, int colIndex, Field fromField, Object source) throws IllegalAccessException, SQLException, IllegalArgumentException
 		{
-			long long_ = fromField.getLong(source);
-			pstmt.setLong(colIndex, long_);
+			long longVal = fromField.getLong(source);
+			pstmt.setLong(colIndex, longVal);
 		}
 	}
 
@@ -489,7 +473,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return longClass == null ? (longClass = classForName("java.lang.Long")) : longClass;
+			return Long.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
@@ -534,8 +518,8 @@ public class FieldSetterManager
 
 		public void setStatement(PreparedStatement pstmt, int colIndex, Field fromField, Object source) throws IllegalAccessException, SQLException, IllegalArgumentException
 		{
-			float float_ = fromField.getFloat(source);
-			pstmt.setFloat(colIndex, float_);
+			float floatVal = fromField.getFloat(source);
+			pstmt.setFloat(colIndex, floatVal);
 		}
 	}
 
@@ -543,7 +527,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass;
+			return Float.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
@@ -588,8 +572,8 @@ public class FieldSetterManager
 
 		public void setStatement(PreparedStatement pstmt, int colIndex, Field fromField, Object source) throws IllegalAccessException, SQLException, IllegalArgumentException
 		{
-			double double_ = fromField.getDouble(source);
-			pstmt.setDouble(colIndex, double_);
+			double doubleVal = fromField.getDouble(source);
+			pstmt.setDouble(colIndex, doubleVal);
 		}
 	}
 
@@ -597,7 +581,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass;
+			return Double.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
@@ -631,7 +615,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass;
+			return Date.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException
@@ -666,7 +650,7 @@ public class FieldSetterManager
 	{
 		public Class forFieldType()
 		{
-			return stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass;
+			return String.class;
 		}
 
 		public void setField(Field field, Object instance, ResultSet source, int colIndex, int sqlType) throws SQLException, IllegalAccessException, PersistenceException

@@ -167,7 +167,7 @@ public class PersistenceManager {
     if (resSetConc == ResultSet.CONCUR_UPDATABLE) {
       return new ResultSetIteratorImpl(resultSet, persistentClass, classLoader);
     } else {
-      return new UnmodifableResultSetIterator(resultSet, persistentClass, classLoader);
+      return new UnmodifiableResultSetIterator(resultSet, persistentClass, classLoader);
     }
   }
 
@@ -281,11 +281,11 @@ public class PersistenceManager {
   /**
    * Wrapper for ResultSetIteratorImpl that disables remove().
    */
-  private static class UnmodifableResultSetIterator extends ResultSetIteratorImpl {
+  private static class UnmodifiableResultSetIterator extends ResultSetIteratorImpl {
     /**
      * Same as the ancestor constructor.
      */
-    UnmodifableResultSetIterator(ResultSet rs, Class clazz, ClassLoader loader)
+    UnmodifiableResultSetIterator(ResultSet rs, Class clazz, ClassLoader loader)
         throws PersistenceException {
       super(rs, clazz, loader);
     }

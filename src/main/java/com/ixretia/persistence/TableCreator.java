@@ -185,7 +185,7 @@ public class TableCreator {
             for (int i = 0, limit = curTblCols.size(); i < limit; i++) {
                 Column curCol = (Column) curTblCols.get(i);
                 if (curCol.isForeignKey()) {
-                    String refTableName = curCol.foreingKeyReferences();
+                    String refTableName = curCol.foreignKeyReferences();
                     TableWrapper refTable = (TableWrapper) nameToTable.get(refTableName);
                     if (refTable == null) throw new PersistenceException(curTbl.thisTable.getName() + " references unknown table " + refTableName);
                     curTbl.referencedTables.add(refTable);
@@ -326,7 +326,7 @@ public class TableCreator {
             sb.append('_');
             sb.append(cpf.name());
         }
-        if (sb.length() <= 18) return sb.toString();
+        if (sb.length() <= maxIndexNameLength) return sb.toString();
         int maxTableNameIndex = Math.min(tableName.length(), 8);
         String rs = "ix_" + tableName.substring(0, maxTableNameIndex) + Math.abs(sb.toString().hashCode());
         return rs.substring(0, Math.min(rs.length(), maxIndexNameLength));

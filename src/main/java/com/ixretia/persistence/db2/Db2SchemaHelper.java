@@ -1,6 +1,7 @@
 package com.ixretia.persistence.db2;
 
 import com.ixretia.persistence.DatabaseSchemaHelper;
+import com.ixretia.persistence.tablemodel.Identity;
 
 public class Db2SchemaHelper extends DatabaseSchemaHelper {
 
@@ -24,17 +25,8 @@ public class Db2SchemaHelper extends DatabaseSchemaHelper {
         return originalName.toUpperCase();
     }
 
-    static Class identityClass;
     protected void registerNonPrimitiveTypes() {
         super.registerNonPrimitiveTypes();
-        registerTypeMapping((identityClass==null)?(identityClass=loadClass("com.ixretia.persistence.tablemodel.Identity")):identityClass, "bigint GENERATED ALWAYS AS IDENTITY");
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        registerTypeMapping(Identity.class, "bigint GENERATED ALWAYS AS IDENTITY");
     }
 }

@@ -4,6 +4,7 @@ import com.ixretia.persistence.DatabaseSchemaHelper;
 import com.ixretia.persistence.FieldSetterManager;
 import com.ixretia.persistence.PersistenceException;
 import com.ixretia.persistence.tablemodel.Column;
+import com.ixretia.persistence.tablemodel.Identity;
 import com.ixretia.persistence.tablemodel.Table;
 
 import java.io.ByteArrayInputStream;
@@ -104,7 +105,7 @@ public class HsqlSchemaHelper extends DatabaseSchemaHelper {
         return "CREATE CACHED TABLE";
     }
 
-    protected String createForeingKeyConstaint(Column column) {
+    protected String createForeignKeyConstraint(Column column) {
         return null;
     }
 
@@ -118,7 +119,7 @@ public class HsqlSchemaHelper extends DatabaseSchemaHelper {
                 sb.append(", FOREIGN KEY (");
                 sb.append(ccol.getName());
                 sb.append(") REFERENCES ");
-                sb.append(ccol.foreingKeyReferences());
+                sb.append(ccol.foreignKeyReferences());
             }
 
         }
@@ -126,18 +127,8 @@ public class HsqlSchemaHelper extends DatabaseSchemaHelper {
         return sb.toString();
     }
 
-    static Class identityClass;
-
     protected void registerNonPrimitiveTypes() {
         super.registerNonPrimitiveTypes();
-        registerTypeMapping((identityClass == null) ? (identityClass = loadClass("com.ixretia.persistence.tablemodel.Identity")) : identityClass, "int IDENTITY");
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        registerTypeMapping(Identity.class, "int IDENTITY");
     }
 }

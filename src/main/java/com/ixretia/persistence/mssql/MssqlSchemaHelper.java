@@ -5,10 +5,12 @@ import com.ixretia.database.ConnectionMonitor;
 import com.ixretia.database.DatabaseCoreException;
 import com.ixretia.database.config.DriverProperty;
 import com.ixretia.persistence.DatabaseSchemaHelper;
+import com.ixretia.persistence.tablemodel.Identity;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Date;
 
 /**
  * <p>
@@ -63,16 +65,10 @@ public class MssqlSchemaHelper extends DatabaseSchemaHelper {
         return "DOUBLE PRECISION";
     }
 
-    static Class dateClass;
-
-    static Class identityClass;
-
     protected void registerNonPrimitiveTypes() {
-        registerTypeMapping((dateClass == null) ? (dateClass = loadClass("java.util.Date"))
-                : dateClass, "DATETIME");
+        registerTypeMapping(Date.class, "DATETIME");
 
-        registerTypeMapping((identityClass == null) ? (identityClass = loadClass("com.ixretia.persistence.tablemodel.Identity"))
-                : identityClass, "bigint IDENTITY(1,1)");
+        registerTypeMapping(Identity.class, "bigint IDENTITY(1,1)");
     }
 
     protected String getSqlForOtherTypes() {
@@ -85,13 +81,5 @@ public class MssqlSchemaHelper extends DatabaseSchemaHelper {
 
     protected boolean supportMsSqlHintForUpdate() {
         return true;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

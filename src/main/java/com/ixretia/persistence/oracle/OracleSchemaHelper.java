@@ -7,6 +7,7 @@ import com.ixretia.persistence.DatabaseSchemaHelper;
 import com.ixretia.persistence.FieldSetterManager;
 import com.ixretia.persistence.PersistenceException;
 import com.ixretia.persistence.tablemodel.Column;
+import com.ixretia.persistence.tablemodel.Identity;
 import com.ixretia.persistence.tablemodel.Table;
 
 import java.io.ByteArrayInputStream;
@@ -31,9 +32,6 @@ public class OracleSchemaHelper extends DatabaseSchemaHelper {
 
     private static OracleBlobFieldSetter BLOB_FIELD_SETTER = new OracleBlobFieldSetter();
 
-    static Class stringClass;
-    static Class identityClass;
-
     protected String getSqlForBoolean() {
         return "NUMBER(1)";
     }
@@ -57,11 +55,9 @@ public class OracleSchemaHelper extends DatabaseSchemaHelper {
 
     protected void registerNonPrimitiveTypes() {
 
-        registerTypeMapping((stringClass == null) ? (stringClass = loadClass("java.lang.String"))
-                : stringClass, "VARCHAR2("+getUsedStringLength()+")");
+        registerTypeMapping(String.class, "VARCHAR2("+getUsedStringLength()+")");
 
-        registerTypeMapping((identityClass == null) ? (identityClass = loadClass("com.ixretia.persistence.tablemodel.Identity"))
-                : identityClass, "decimal(19)");
+        registerTypeMapping(Identity.class, "decimal(19)");
     }
 
     protected String processSearchTableName(String originalName) {
@@ -127,11 +123,7 @@ public class OracleSchemaHelper extends DatabaseSchemaHelper {
         List columns = table.columns();
         for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
             Column column = (Column) iterator.next();
-            if (column
-                    .getJavaType()
-                    .equals(
-                            (identityClass == null) ? (identityClass = loadClass("com.ixretia.persistence.tablemodel.Identity"))
-                                    : identityClass)) {
+            if (column.getJavaType().equals(Identity.class)) {
                 return column.getName();
             }
         }
@@ -172,13 +164,6 @@ public class OracleSchemaHelper extends DatabaseSchemaHelper {
         return new String[]{dropTable, dropSequence};
     }
 
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     private static class OracleBlobFieldSetterWithLoader extends OracleBlobFieldSetter {
 

@@ -4,6 +4,7 @@ import com.ixretia.database.ConnectionMonitor;
 import com.ixretia.database.DatabaseCoreException;
 import com.ixretia.persistence.DatabaseSchemaHelper;
 import com.ixretia.persistence.FieldSetterManager;
+import com.ixretia.persistence.tablemodel.Identity;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -71,21 +72,11 @@ public class PostgresqlSchemaHelper extends DatabaseSchemaHelper {
      * auto-incremented serial8 column.
      */
     protected void registerNonPrimitiveTypes() {
-        // com.ixretia.persistence.tablemodel.Identity
         registerTypeMapping(
-            identityClass == null ? (identityClass = loadClass("com.ixretia.persistence.tablemodel.Identity")) : identityClass,
+            Identity.class,
             "serial8 NOT NULL");
     }
 
-    private static Class identityClass;
 
-    private static Class loadClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
 }

@@ -401,11 +401,8 @@ public abstract class Constant {
             return quote(value);
         }
 
-        static Class stringClass;
         boolean isCompatible(Class cls) {
-                return cls == (stringClass == null ?
-                        stringClass = loadClass("java.lang.String")
-                        : stringClass);
+                return cls == String.class;
         }
         
         public void setPrepStmtParam(PreparedStatement pstmt, int paramIndex) throws SQLException {
@@ -426,10 +423,8 @@ public abstract class Constant {
             return "'"+formatter.format(value)+"'";
         }
 
-        private static Class dateClass;
         boolean isCompatible(Class cls) {
-            return cls == (dateClass == null ? dateClass = loadClass("java.util.Date")
-                            : dateClass);            
+            return cls == Date.class;            
         }
         
         public void setPrepStmtParam(PreparedStatement pstmt, int paramIndex) throws SQLException {
@@ -451,11 +446,8 @@ public abstract class Constant {
             return "'"+value+"'";
         }
 
-        private static Class characterClass;
         boolean isCompatible(Class cls) {
-                return cls == char.class || cls == (characterClass == null ?
-                    characterClass =  loadClass("java.lang.Character")
-                    :characterClass);
+                return cls == char.class || cls == Character.class;
         }
         
         public void setPrepStmtParam(PreparedStatement pstmt, int paramIndex) throws SQLException {
@@ -477,11 +469,8 @@ public abstract class Constant {
             return value ? "1" : "0";
         }
 
-        private static Class booleanClass;
         boolean isCompatible(Class cls) {
-            return cls == boolean.class || cls == (booleanClass == null ?
-                booleanClass = loadClass("java.lang.Boolean")
-                :booleanClass);
+            return cls == boolean.class || cls == Boolean.class;
         }
         
         public void setPrepStmtParam(PreparedStatement pstmt, int paramIndex) throws SQLException {
@@ -500,20 +489,11 @@ public abstract class Constant {
             return String.valueOf(value);
         }
 
-        private static Class longClass, integerClass, shortClass, byteClass;
         public boolean isCompatible(Class cls) {
-            return cls == long.class || cls == (longClass == null ?
-                    longClass = loadClass("java.lang.Long")
-                    : longClass)
-                || cls == int.class || cls == (integerClass == null ?
-                    integerClass = loadClass("java.lang.Integer")
-                    : integerClass)
-                || cls == short.class || cls == (shortClass == null ?
-                    shortClass = loadClass("java.lang.Short")
-                    : shortClass)
-                || cls == byte.class || cls == (byteClass == null ?
-                    byteClass = loadClass("java.lang.Byte")
-                    : byteClass);
+            return cls == long.class || cls == Long.class
+                || cls == int.class || cls == Integer.class
+                || cls == short.class || cls == Short.class
+                || cls == byte.class || cls == Byte.class;
         }
         
         public void setPrepStmtParam(PreparedStatement pstmt, int paramIndex) throws SQLException {            
@@ -532,14 +512,9 @@ public abstract class Constant {
             return String.valueOf(value);
         }
 
-        private static Class floatClass, doubleClass;
         public boolean isCompatible(Class cls) {
-            return cls==float.class || cls == (floatClass == null ?
-                    floatClass = loadClass("java.lang.Float") :
-                    floatClass)
-                || cls==double.class    || cls == (doubleClass == null ?
-                        doubleClass = loadClass("java.lang.Double") :
-                        doubleClass);
+            return cls==float.class || cls == Float.class
+                || cls==double.class    || cls == Double.class;
         }
         
         public void setPrepStmtParam(PreparedStatement pstmt, int paramIndex) throws SQLException {
@@ -565,14 +540,6 @@ public abstract class Constant {
         public void setPrepStmtParam(PreparedStatement pstmt, int paramIndex) throws SQLException {
             throw new UnsupportedOperationException(
                 "Null constant does not support this");
-        }
-    }
-    private static Class loadClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

@@ -208,9 +208,7 @@ public class NestedAggregateQuery {
                 pstmt = conn.prepareStatement(toSqlWithoutBraces());
                 ResultSet rs = pstmt.executeQuery();
                 rs.next();
-                long result = rs.getLong(1);
-
-                return result;
+                return rs.getLong(1);
             } finally {
                 if (pstmt != null)
                     conn.close(pstmt);

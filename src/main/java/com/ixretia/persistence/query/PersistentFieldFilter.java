@@ -13,6 +13,6 @@ public interface PersistentFieldFilter {
 	 */
 	boolean checkField(PersistentField persField);
 	boolean checkField(Field f);
-	boolean checkField(Class format, String memberName);
+	boolean checkField(Class clazz, String memberName);
 
 }

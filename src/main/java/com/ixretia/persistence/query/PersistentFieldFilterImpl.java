@@ -41,8 +41,8 @@ public final class PersistentFieldFilterImpl {
 			return pfs.contains(field);
 		}
 
-		public boolean checkField(Class format, String memberName) {
-			return pfs.contains(format, memberName);
+		public boolean checkField(Class clazz, String memberName) {
+			return pfs.contains(clazz, memberName);
 		}
 	}
 	
@@ -73,8 +73,8 @@ public final class PersistentFieldFilterImpl {
 			return !pfs.contains(field);
 		}
 
-		public boolean checkField(Class format, String memberName) {
-			return !pfs.contains(format, memberName);
+		public boolean checkField(Class clazz, String memberName) {
+			return !pfs.contains(clazz, memberName);
 		}
 	}
 	
@@ -89,7 +89,7 @@ public final class PersistentFieldFilterImpl {
 			return true;
 		}
 
-		public boolean checkField(Class format, String memberName) {
+		public boolean checkField(Class clazz, String memberName) {
 			return true;
 		}
 	}
@@ -105,7 +105,7 @@ public final class PersistentFieldFilterImpl {
 			return false;
 		}
 
-		public boolean checkField(Class format, String memberName) {
+		public boolean checkField(Class clazz, String memberName) {
 			return false;
 		}
 	}

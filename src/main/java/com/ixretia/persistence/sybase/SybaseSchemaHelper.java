@@ -2,14 +2,15 @@ package com.ixretia.persistence.sybase;
 
 import com.ixretia.persistence.DatabaseSchemaHelper;
 import com.ixretia.persistence.tablemodel.Column;
+import com.ixretia.persistence.tablemodel.Identity;
+
+import java.util.Date;
 
 /**
  * Helper for creating the database schema expressions for the sql scripts.
  */
 public class SybaseSchemaHelper extends DatabaseSchemaHelper {
     
-    static Class dateClass;
-    static Class identityClass;
     
     /**
      * Returns type expression for boolean value.
@@ -60,12 +61,12 @@ public class SybaseSchemaHelper extends DatabaseSchemaHelper {
      * Adds nonprimitive type mappings to the mapper.
      */
     protected void registerNonPrimitiveTypes() {
-        registerTypeMapping(dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass,
+        registerTypeMapping(Date.class,
                 "DATETIME");
         
         // identity value (generated column value)
         registerTypeMapping(
-                identityClass == null ? (identityClass = classForName("com.ixretia.persistence.tablemodel.Identity")) : identityClass,
+                Identity.class,
                 "numeric(19,0) IDENTITY");
     }
     
@@ -94,11 +95,4 @@ public class SybaseSchemaHelper extends DatabaseSchemaHelper {
         }
     }
     
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

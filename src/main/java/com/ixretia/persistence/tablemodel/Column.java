@@ -93,7 +93,7 @@ public class Column {
         return isFK;
     }
     
-    public String foreingKeyReferences() {
+    public String foreignKeyReferences() {
         return fkReferences;
     }
 
