@@ -42,6 +42,7 @@ import org.idoox.transport.server.ConnectionHandler;
 import org.idoox.transport.server.ServerConnection;
 import org.idoox.util.RuntimeWrappedException;
 import org.idoox.wasp.Context;
+import org.ixretia.transport.tibcorv.ExplicitCMConfirmation;
 import org.ixretia.transport.tibcorv.config.BusConfig;
 import org.ixretia.transport.tibcorv.config.CMConfig;
 import org.ixretia.transport.tibcorv.config.ClientConfig;
@@ -68,14 +69,7 @@ TibrvMsgCallback, ServiceEndpointListener {
 
   // static ==================================================================
   
-  // lazily loaded classes
-  static Class tibcoClass;
-  static Class transportConfigClass;
-  static Class tibcoRVConfigClass;
-  
-  private static final Category log = Category.getCategory(tibcoClass == null ? (tibcoClass =
-    loadClass("com.ixretia.transport.tibcorv.Tibco"))
-    .getName() : tibcoClass.getName());
+  private static final Category log = Category.getCategory(Tibco.class.getName());
 
   private static final Category incomingTrafficLog;
   
@@ -172,9 +166,7 @@ TibrvMsgCallback, ServiceEndpointListener {
     log.info("Loading TibcoRV transport...");    
     importedConfigDocuments = new HashSet();
     TibcoRVTransportConfig transportConfig = (TibcoRVTransportConfig)
-            conf.narrow(transportConfigClass == null ?
-              (transportConfigClass = loadClass("org.ixretia.transport.tibcorv.config.TibcoRVTransportConfig"))
-            : transportConfigClass);
+            conf.narrow(TibcoRVTransportConfig.class);
     
       
     if (transportConfig != null) {
@@ -183,7 +175,7 @@ TibrvMsgCallback, ServiceEndpointListener {
          defaultConfig = new CachedTibcoRVConfig(
            transportConfig, 
            null, 
-           3, 
+           CachedTibcoRVConfig.CLIENT | CachedTibcoRVConfig.ENDPOINT, 
            importedConfigDocuments);
       }
       catch (ConfigException e) {
@@ -425,16 +417,16 @@ TibrvMsgCallback, ServiceEndpointListener {
 		// Check if reliable CM transport is used. If so check if there is explicit confirmation.
 		ExplicitCMConfirmationImpl ec = null;
 
-		if ((Object) listener instanceof TibrvCmListener && listenerHolder.endpointContextData.containsKey("org.ixretia.transport.tibcorv.explicitConfirmationRequired")) {
-		  ec = new ExplicitCMConfirmationImpl((TibrvCmListener) (Object) listener);
+		if (listener instanceof TibrvCmListener && listenerHolder.endpointContextData.containsKey(ExplicitCMConfirmation.EXPLICIT_CONFIRMATION_REQUIRED)) {
+		  ec = new ExplicitCMConfirmationImpl((TibrvCmListener) listener);
 		  if (listenerHolder.isAsyncCallback) {
 			Map propagate = new HashMap();
-			propagate.put("org.ixretia.transport.tibcorv.explicitConfirmation", ec);
+			propagate.put(ExplicitCMConfirmation.EXPLICIT_CONFIRMATION, ec);
 					  
 			callContextData.put("async.callcontext.propagate.to.client", propagate);
 		  }
 		  else {
-			callContextData.put("org.ixretia.transport.tibcorv.explicitConfirmation", ec);
+			callContextData.put(ExplicitCMConfirmation.EXPLICIT_CONFIRMATION, ec);
 		  }
 
 		  // prepare for explicit confirmation
@@ -518,12 +510,12 @@ TibrvMsgCallback, ServiceEndpointListener {
 	
   if (!refused && !explicitConfirmation) {
 	// confirm this chunk if it has sequence number assigned
-	if ((Object) listener instanceof TibrvCmListener) {
+	if (listener instanceof TibrvCmListener) {
 	  try {
 		long seqno = TibrvCmMsg.getSequence(msg);
 		if (seqno > 0 && listener.isValid()) {
 		  // listener can be destroyed in engine destroy() during confirmation
-		  ((TibrvCmListener) (Object) listener).confirmMsg(msg);
+		  ((TibrvCmListener) listener).confirmMsg(msg);
 		}
 	  } 
 	  catch (TibrvException e) { 
@@ -734,7 +726,7 @@ TibrvMsgCallback, ServiceEndpointListener {
       log.error("Method " + method + " not supported. Only POST is supported.");
       throw new RuntimeException("Method " + method + " not supported. Only POST is supported.");
     }
-    boolean async = Current.getProcessingType() == 2;
+    boolean async = Current.getProcessingType() == Current.SERVER;
     
     CachedTibcoRVConfig config = null;
     Map contextData = null;
@@ -988,9 +980,7 @@ TibrvMsgCallback, ServiceEndpointListener {
       
       // get tibcoRV configuration from endpoint context
       TibcoRVConfig tibcoRVConfig = (TibcoRVConfig)
-              serviceEndpoint.getConfigurable().narrow(tibcoRVConfigClass == null 
-                      ? (tibcoRVConfigClass = loadClass("org.ixretia.transport.tibcorv.config.TibcoRVConfig"))
-                      : tibcoRVConfigClass);
+              serviceEndpoint.getConfigurable().narrow(TibcoRVConfig.class);
       // create config if it is not null
       
       if (tibcoRVConfig.getEndpointConfig() != null) {
@@ -999,7 +989,7 @@ TibrvMsgCallback, ServiceEndpointListener {
           config = new CachedTibcoRVConfig(
                   tibcoRVConfig,
                   defaultConfig,
-                  2,
+                  CachedTibcoRVConfig.ENDPOINT,
                   importedConfigDocuments);
         }
         catch (ConfigException e) {
@@ -1028,9 +1018,7 @@ TibrvMsgCallback, ServiceEndpointListener {
       
       // get tibcoRV configuration from client
       TibcoRVConfig tibcoRVConfig = (TibcoRVConfig)
-              serviceClient.getConfigurable().narrow(tibcoRVConfigClass == null
-                      ? (tibcoRVConfigClass = loadClass("org.ixretia.transport.tibcorv.config.TibcoRVConfig"))
-                      : tibcoRVConfigClass);
+              serviceClient.getConfigurable().narrow(TibcoRVConfig.class);
       // create config if it is not null
       
       if (tibcoRVConfig.getClientConfig() != null) {
@@ -1039,7 +1027,7 @@ TibrvMsgCallback, ServiceEndpointListener {
           config = new CachedTibcoRVConfig(
                   tibcoRVConfig,
                   defaultConfig,
-                  1,
+                  CachedTibcoRVConfig.CLIENT,
                   importedConfigDocuments);
         }
         catch (ConfigException e) {
@@ -1159,7 +1147,7 @@ TibrvMsgCallback, ServiceEndpointListener {
           // DQ transport is already set
           if (cmTransportObject == null) {
             // search in cache
-            cmTransportObject = (TibrvCmTransport)  cmTransportCache.get(cmConfig);
+            cmTransportObject = cmTransportCache.get(cmConfig);
           }
 
           // if not found in cache, create transport and put to cache
@@ -1461,17 +1449,6 @@ TibrvMsgCallback, ServiceEndpointListener {
     public MessageInProgress(ChunkedInputStreamOverTibco inputStream, ExplicitCMConfirmationImpl explicitConfirmation) {
       this.inputStream = inputStream;
       this.explicitConfirmation = explicitConfirmation;
-    }
-  }
-
-  // loadClass method --------------------------------------------------
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -87,7 +87,7 @@ public class TibcoAdvisoryInputMessage extends RawInputMessage {
    * delivered to daemon.
    */
   void onDeliveryComplete() {
-    onXXX(SC_DELIVERY_COMPLETE);
+    onDeliveryAdvisory(SC_DELIVERY_COMPLETE);
   }
 
   /**
@@ -96,10 +96,10 @@ public class TibcoAdvisoryInputMessage extends RawInputMessage {
    *
    */
   void onDeliveryFailed() {
-    onXXX(SC_DELIVERY_FAILED);
+    onDeliveryAdvisory(SC_DELIVERY_FAILED);
   }
 
-  private void onXXX(final int statusCode) {
+  private void onDeliveryAdvisory(final int statusCode) {
     this.statusCode = statusCode;
     synchronized (wait) {
       statusCodeSet = true;

@@ -56,8 +56,7 @@ public class TibcoConnection implements ClientConnection, ServerConnection {
     input = new TibcoInputMessage(msg, replyTimeout, messagesInProgress, errorMessages);
     output = null; 
     this.uri = uri;
-    String method = "POST";
-    this.method = TransportMethod.fromString(method);
+    this.method = TransportMethod.fromString("POST");
   }
   
   /**

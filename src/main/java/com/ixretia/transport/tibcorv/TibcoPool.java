@@ -18,10 +18,9 @@ public class TibcoPool extends ThreadPool {
   
   protected void handle(Object object) {
 	  Tibco.TibcoConnectionHolder ch = (Tibco.TibcoConnectionHolder) object;
-	  ConnectionHandler ch_handler = ch.handler;
     CurrentImpl.ThreadLocals threadLocals = current.getThreadLocals();
     threadLocals.callContext = new CallContextImpl(ch.callContextData);
-	  ch_handler.handlePost(ch.connection);    
+	  ch.handler.handlePost(ch.connection);    
   }
     
 }

@@ -36,9 +36,7 @@ public class CachedTibcoRVConfig {
                 if (clientConfig != null) {
                     // client config present -> load imports
                     clientConfig = (ClientConfig) resolveImports(
-                            clientConfig, null, "clientConfig", clientConfigClass != null
-                            ? clientConfigClass
-                            : (clientConfigClass = loadClass("org.ixretia.transport.tibcorv.config.ClientConfig")),
+                            clientConfig, null, "clientConfig", ClientConfig.class,
                             importedDocumentURLs);
                     clientConfig = new CachedClientConfig(clientConfig, parent != null ? parent.getClientConfig() : null);
                 } else if (parent != null) {
@@ -56,11 +54,9 @@ public class CachedTibcoRVConfig {
                 if (endpointConfig != null) {
                     // endpoint config present -> load imports
                     endpointConfig = (EndpointConfig) resolveImports(
-                            endpointConfig, null, "endpointConfig", endpointConfigClass != null
-                            ? endpointConfigClass
-                            : (endpointConfigClass = loadClass("org.ixretia.transport.tibcorv.config.EndpointConfig")),
+                            endpointConfig, null, "endpointConfig", EndpointConfig.class,
                             importedDocumentURLs);
-                    endpointConfig = new CachedEndointConfig(endpointConfig, parent != null ? parent.getEndpointConfig() : null);
+                    endpointConfig = new CachedEndpointConfig(endpointConfig, parent != null ? parent.getEndpointConfig() : null);
                 } else if (parent != null) {
                     // discharge to parent config
                     endpointConfig = parent.getEndpointConfig();
@@ -89,13 +85,9 @@ public class CachedTibcoRVConfig {
                 Configurable busConfigurable = Configurator.getConfigurable("busConfig", busConfigName);
                 if (busConfigurable != null) {
                     // static busConfig found -> load imports
-                    busConfig = (BusConfig) busConfigurable.narrow(busConfigClass != null
-                            ? busConfigClass
-                            : (busConfigClass = loadClass("org.ixretia.transport.tibcorv.config.BusConfig")));
+                    busConfig = (BusConfig) busConfigurable.narrow(BusConfig.class);
                     busConfig = (BusConfig) resolveImports(busConfig,
-                            busConfigurable.getReferenceLocation(), "busConfig", busConfigClass != null
-                            ? busConfigClass
-                            : (busConfigClass = loadClass("org.ixretia.transport.tibcorv.config.BusConfig")),
+                            busConfigurable.getReferenceLocation(), "busConfig", BusConfig.class,
                             importedDocumentURLs);
                 } else {
                     // no static busConfig
@@ -194,19 +186,7 @@ public class CachedTibcoRVConfig {
         }
     }
 
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     BusConfig busConfig;
     EndpointConfig endpointConfig;
     ClientConfig clientConfig;
-
-    static Class clientConfigClass;
-    static Class endpointConfigClass;
-    static Class busConfigClass;
 }

@@ -9,8 +9,6 @@ import org.idoox.config.Configurator;
  */
 public class TibcoRVConfigHelper {
 
-  static Class tibcoRVConfigClass;
-
   /**
    * Create configuration for TibcoRV transport endpoint with configuration
    * imported from provided URLs.
@@ -23,7 +21,7 @@ public class TibcoRVConfigHelper {
    */
   static public Configurable importEndpointConfigFrom(String endpointConfigURL , String busConfigURL) {
     Configurable config = Configurator.newRuntimeConfigurable();
-    TibcoRVConfig tibcoRVConfig = (TibcoRVConfig) config.narrow(tibcoRVConfigClass == null ? (tibcoRVConfigClass = classForName("org.ixretia.transport.tibcorv.config.TibcoRVConfig")) :tibcoRVConfigClass);
+    TibcoRVConfig tibcoRVConfig = (TibcoRVConfig) config.narrow(TibcoRVConfig.class);
     BusConfig busConfig = tibcoRVConfig.newBusConfig();
     ImportConfig importConfig = busConfig.newImport();
     importConfig.setURL( busConfigURL != null ? busConfigURL : endpointConfigURL );
@@ -49,7 +47,7 @@ public class TibcoRVConfigHelper {
    */
   static public Configurable importClientConfigFrom(String clientConfigURL , String busConfigURL) {
     Configurable config = Configurator.newRuntimeConfigurable();
-    TibcoRVConfig tibcoRVConfig = (TibcoRVConfig) config.narrow(tibcoRVConfigClass == null ? (tibcoRVConfigClass = classForName("org.ixretia.transport.tibcorv.config.TibcoRVConfig")) : tibcoRVConfigClass);
+    TibcoRVConfig tibcoRVConfig = (TibcoRVConfig) config.narrow(TibcoRVConfig.class);
     BusConfig busConfig = tibcoRVConfig.newBusConfig();
     ImportConfig importConfig = busConfig.newImport();
     importConfig.setURL( busConfigURL != null ? busConfigURL : clientConfigURL );
@@ -61,14 +59,6 @@ public class TibcoRVConfigHelper {
     clientConfig.setImport( importConfig );
     tibcoRVConfig.setClientConfig( clientConfig );
     return config;
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
 
 }

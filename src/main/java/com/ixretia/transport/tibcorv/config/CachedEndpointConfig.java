@@ -6,7 +6,7 @@ import org.ixretia.transport.tibcorv.config.DQConfig;
 import org.ixretia.transport.tibcorv.config.EndpointConfig;
 import org.ixretia.transport.tibcorv.config.FTConfig;
 
-public class CachedEndointConfig extends CachedConfigDoesNotImport implements EndpointConfig {
+public class CachedEndpointConfig extends CachedConfigDoesNotImport implements EndpointConfig {
 
     String subject;
     BusRefConfig bus;
@@ -16,7 +16,7 @@ public class CachedEndointConfig extends CachedConfigDoesNotImport implements En
     DQConfig dq;
     FTConfig ft;
 
-    public CachedEndointConfig(EndpointConfig src, EndpointConfig parent) {
+    public CachedEndpointConfig(EndpointConfig src, EndpointConfig parent) {
         if (parent != null) {
             subject = src.getSubject(); // not from parent
             bus = parent.getBus();
