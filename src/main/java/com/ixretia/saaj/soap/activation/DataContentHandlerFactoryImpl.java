@@ -15,13 +15,10 @@ import javax.activation.DataContentHandlerFactory;
  public class DataContentHandlerFactoryImpl implements DataContentHandlerFactory
 {
     static Hashtable handlerMap = new Hashtable();
-    static Class xmlDataContentHandlerClass;
-    static Class gifDataContentHandlerClass;
-    static Class defaultContentHandlerClass;
     static
     {
-    	handlerMap.put("text/xml", (xmlDataContentHandlerClass != null) ? xmlDataContentHandlerClass : (xmlDataContentHandlerClass = loadClass("com.ixretia.saaj.soap.activation.XmlDataContentHandler")));
-    	handlerMap.put("image/gif", (gifDataContentHandlerClass != null) ? gifDataContentHandlerClass : (gifDataContentHandlerClass = loadClass("com.ixretia.saaj.soap.activation.GifDataContentHandler")));
+    	handlerMap.put("text/xml", XmlDataContentHandler.class);
+    	handlerMap.put("image/gif", GifDataContentHandler.class);
     }
    /**
     * createDataContentHandler<BR>
@@ -41,7 +38,7 @@ import javax.activation.DataContentHandlerFactory;
         Class clz = (Class) handlerMap.get(mimeType);
         if(clz == null)
         {
-            clz = (defaultContentHandlerClass != null) ? defaultContentHandlerClass : (defaultContentHandlerClass = loadClass("com.ixretia.saaj.soap.activation.DefaultContentHandler"));
+            clz = DefaultContentHandler.class;
         }
 
         try
@@ -52,15 +49,6 @@ import javax.activation.DataContentHandlerFactory;
         {
             ex.printStackTrace();
             throw new IllegalArgumentException("Unable to create DataContentHandler for " + mimeType);
-        }
-    }
-
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -108,8 +108,7 @@ public abstract class AbstractMessageImpl implements Message, ReleaseListener
     {
         try {
         SOAPHeaderElementImpl header = (SOAPHeaderElementImpl)getHeaderElement(pos);
-        HeaderPartImpl result = getHeaderPart(header);
-        return result;
+        return getHeaderPart(header);
         } catch (SOAPException e) {
             throw new RuntimeWrappedException(e);
         }
@@ -497,8 +496,7 @@ public abstract class AbstractMessageImpl implements Message, ReleaseListener
         }
 
         if ((node != null) && (i > pos)) {
-            SOAPHeaderElementImpl header = (SOAPHeaderElementImpl)node;
-            return header;
+            return (SOAPHeaderElementImpl)node;
         } else {
             throw new IndexOutOfBoundsException(
                     "Message has only " + i + " headers. Get header at possition " +
@@ -536,8 +534,7 @@ public abstract class AbstractMessageImpl implements Message, ReleaseListener
 
     private HeaderPartImpl removeHeaderPart(SOAPHeaderElementImpl header)
     {
-        HeaderPartImpl result = (HeaderPartImpl) headersMap.remove(header);
-        return result;
+        return (HeaderPartImpl) headersMap.remove(header);
     }
 
     //BODY

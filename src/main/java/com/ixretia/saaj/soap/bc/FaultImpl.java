@@ -87,11 +87,10 @@ public class FaultImpl extends SOAPElementMessagePart implements Fault {
             if (ns == null) ns = "";
 
             if (ns.length() != 0) {
-                out:
                 for (SOAPElementImpl elm = element; elm != null; elm = (SOAPElementImpl)elm.getParentElement()) {
                     Map prefixMap = elm.getPrefixMap();
                     prefix = getPrefixForNamespace(prefixMap, ns, prefix);
-                    if (prefix != null) break out;
+                    if (prefix != null) break;
                 }
 
                 if (prefix == null) {
@@ -143,8 +142,7 @@ public class FaultImpl extends SOAPElementMessagePart implements Fault {
         while (element.getNamespaceURI("f" + i) != null) {
             i++;
         }
-        String prefix = "f" + i;
-        return prefix;
+        return "f" + i;
     }
 
     /**
