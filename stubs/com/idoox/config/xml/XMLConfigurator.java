@@ -169,16 +169,16 @@ public class XMLConfigurator implements IConfigurator {
                     default: return "Configurable " + element.getTagName();
                 }
             }
-            int args0 = args == null ? 0 : args.length;
-            if (name.startsWith("new") && args0 == 0) {
+            int argCount = args == null ? 0 : args.length;
+            if (name.startsWith("new") && argCount == 0) {
                 String property = Introspector.decapitalize(name.substring(3));
                 return XMLConfigurable.narrow(method.getReturnType(), element.getOwnerDocument().createElement(property));
             }
-            if ((name.startsWith("set") || name.startsWith("add")) && args0 == 1) {
+            if ((name.startsWith("set") || name.startsWith("add")) && argCount == 1) {
                 write(Introspector.decapitalize(name.substring(3)), args[0], name.startsWith("set"));
                 return null;
             }
-            if (!name.startsWith("get") || args0 > 0) {
+            if (!name.startsWith("get") || argCount > 0) {
                 throw new UnsupportedOperationException(name);
             }
             String property = Introspector.decapitalize(name.substring(3));
