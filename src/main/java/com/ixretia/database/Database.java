@@ -67,7 +67,7 @@ public class Database implements AbstractManager {
         className = databaseConfigHelper.getDatabaseDependantBackendMap(ConnectionInitializer.class.getName());
         connectionInitializer.init(className);
 
-        className = databaseConfigHelper.getDatabaseDependantBackendMap(com.ixretia.database.Driver.class.getName());
+        className = databaseConfigHelper.getDatabaseDependantBackendMap(Driver.class.getName());
         if (className == null) {
             throw new DatabaseCoreException(DatabaseCoreErrorCodes.ERROR_MISSING_DB_MAPPING, DatabaseCoreBundle.getString("ERROR_12044_MissingDbMapping_P1", Driver.class.getName()));
         }
@@ -98,8 +98,8 @@ public class Database implements AbstractManager {
             shutdown.shutdown(connectionPool);
         } catch(DatabaseCoreException e) {
             log.info("DatabaseCoreException", e);
-        } catch(SQLException e2) {
-            log.info("SQLException", e2);
+        } catch(SQLException e) {
+            log.info("SQLException", e);
         }
     }
 
