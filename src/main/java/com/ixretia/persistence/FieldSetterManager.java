@@ -155,7 +155,7 @@ public class FieldSetterManager
 		modFsm.register(new DateFieldSetter());
 		modFsm.register(new StringFieldSetter());
 
-		DEFAULT_FIELD_SETTER_MANAGER = FieldSetterManager.createUnmodifiableInstance(modFsm);
+		DEFAULT_FIELD_SETTER_MANAGER = createUnmodifiableInstance(modFsm);
 	}
 
 	// inner classes
