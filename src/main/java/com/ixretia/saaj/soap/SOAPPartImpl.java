@@ -719,7 +719,7 @@ public class SOAPPartImpl extends SOAPPart implements IParsingNode {
 
    protected SOAPElementImpl newEnvelope() {
       // 2 = envelope node type
-      return (SOAPElementImpl)SAAJNodePool.getNode(2);
+      return (SOAPElementImpl)SAAJNodePool.getNode(SAAJNodePool.SOAP_ENVELOPE);
    }
 
    protected String getSOAPContentType(String attachmentType) {

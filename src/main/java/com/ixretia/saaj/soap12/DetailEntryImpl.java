@@ -15,6 +15,6 @@ public class DetailEntryImpl extends com.ixretia.saaj.soap.DetailEntryImpl {
     }
 
     protected SOAPElementImpl newElement() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1209);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_ELEMENT);
     }
 }

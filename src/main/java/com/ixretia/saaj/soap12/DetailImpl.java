@@ -15,7 +15,7 @@ public class DetailImpl extends com.ixretia.saaj.soap.DetailImpl {
     }
 
     protected SOAPElementImpl newElement() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1209);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_ELEMENT);
     }
 
     protected Name getDetailName() {

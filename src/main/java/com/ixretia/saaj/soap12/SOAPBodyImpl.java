@@ -15,7 +15,7 @@ public class SOAPBodyImpl extends com.ixretia.saaj.soap.SOAPBodyImpl {
     }
 
     protected SOAPElementImpl newFault() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1204);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_FAULT);
     }
 
     protected Name getEncodingStyleName() {
@@ -23,7 +23,7 @@ public class SOAPBodyImpl extends com.ixretia.saaj.soap.SOAPBodyImpl {
     }
 
     protected SOAPElementImpl newElement() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1209);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_ELEMENT);
     }
 
 }

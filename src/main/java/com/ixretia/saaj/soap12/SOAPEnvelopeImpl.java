@@ -19,11 +19,11 @@ public class SOAPEnvelopeImpl extends com.ixretia.saaj.soap.SOAPEnvelopeImpl {
     }
 
     protected SOAPElementImpl newBody() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1203);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_BODY);
     }
 
     protected SOAPElementImpl newHeader() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1207);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_HEADER);
     }
 
     protected Name getEncodingStyleName() {
@@ -31,6 +31,6 @@ public class SOAPEnvelopeImpl extends com.ixretia.saaj.soap.SOAPEnvelopeImpl {
     }
 
     protected SOAPElementImpl newElement() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1209);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_ELEMENT);
     }
 }

@@ -31,7 +31,7 @@ public class SOAPFaultImpl extends com.ixretia.saaj.soap.SOAPFaultImpl {
 	}
 
 	protected SOAPElementImpl newDetail() {
-		return (SOAPElementImpl) SAAJNodePool.getNode(1205);
+		return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.DETAIL);
 	}
 
 	protected Name getEncodingStyleName() {
@@ -39,7 +39,7 @@ public class SOAPFaultImpl extends com.ixretia.saaj.soap.SOAPFaultImpl {
 	}
 
 	protected SOAPElementImpl newElement() {
-		return (SOAPElementImpl) SAAJNodePool.getNode(1209);
+		return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_ELEMENT);
 	}
 	
 

@@ -24,7 +24,7 @@ public class SOAPHeaderElementImpl extends com.ixretia.saaj.soap.SOAPHeaderEleme
 	}
 
 	protected SOAPElementImpl newElement() {
-		return (SOAPElementImpl) SAAJNodePool.getNode(1209);
+		return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_ELEMENT);
 	}
 
 	protected String getActorNextURI() {

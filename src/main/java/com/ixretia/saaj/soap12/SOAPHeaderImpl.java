@@ -17,7 +17,7 @@ public class SOAPHeaderImpl extends com.ixretia.saaj.soap.SOAPHeaderImpl {
     }
 
     protected SOAPElementImpl newHeaderElement() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1208);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_HEADER_ELEMENT);
     }
 
     protected Name getEncodingStyleName() {
@@ -25,7 +25,7 @@ public class SOAPHeaderImpl extends com.ixretia.saaj.soap.SOAPHeaderImpl {
     }
 
     protected SOAPElementImpl newElement() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1209);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_ELEMENT);
     }
 
 }

@@ -24,7 +24,7 @@ public class SOAPPartImpl extends com.ixretia.saaj.soap.SOAPPartImpl {
     }
 
     protected SOAPElementImpl newEnvelope() {
-        return (SOAPElementImpl) SAAJNodePool.getNode(1202);
+        return (SOAPElementImpl) SAAJNodePool.getNode(SAAJNodePool.SOAP_ENVELOPE);
     }
 
     protected String getSOAPContentType(String attachmentType) {
