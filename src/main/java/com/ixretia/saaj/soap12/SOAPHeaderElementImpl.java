@@ -32,7 +32,7 @@ public class SOAPHeaderElementImpl extends com.ixretia.saaj.soap.SOAPHeaderEleme
 	}
 
 	protected String getDefaultActor() {
-		return "http://www.w3.org/2003/05/soap-envelope/role/ultimateReceiver";
+		return SOAP12Constants.ACTOR_ULTIMATE_RECEIVER_URI;
 	}
 
 	protected String getMustUnderstandTrue() {

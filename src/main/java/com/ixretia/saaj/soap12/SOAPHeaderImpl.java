@@ -13,7 +13,7 @@ public class SOAPHeaderImpl extends com.ixretia.saaj.soap.SOAPHeaderImpl {
     }
 
     protected String getDefaultActor() {
-        return "http://www.w3.org/2003/05/soap-envelope/role/ultimateReceiver";
+        return SOAP12Constants.ACTOR_ULTIMATE_RECEIVER_URI;
     }
 
     protected SOAPElementImpl newHeaderElement() {
