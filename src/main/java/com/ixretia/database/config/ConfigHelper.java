@@ -294,8 +294,8 @@ public class ConfigHelper {
          */
         String getName();
         boolean getLocal();
-        void setLocal(boolean s);
-        void setSavingPeriod();
+        void setLocal(boolean local);
+        void setSavingPeriod(int savingPeriod);
         int getSavingPeriod();
 
     }
