@@ -39,11 +39,11 @@ public class TableCreator {
 	 */
 	public void parseClasses(Class[] classes) throws PersistenceException {
 		tables = null;
-		Collection tblsForClases = new HashSet();
+		Collection tablesForClasses = new HashSet();
 		for (int i = 0; i < classes.length; i++) {
-			tblsForClases.add(ClassParser.parse(classes[i]));
+			tablesForClasses.add(ClassParser.parse(classes[i]));
 		}
-		tables = orderTables(tblsForClases);
+		tables = orderTables(tablesForClasses);
 	}
 
 	/**
