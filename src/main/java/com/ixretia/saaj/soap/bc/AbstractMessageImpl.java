@@ -107,7 +107,7 @@ public abstract class AbstractMessageImpl implements Message, ReleaseListener
     public MessagePart getHeaderAsPart(int pos)
     {
         try {
-        SOAPHeaderElementImpl header = (SOAPHeaderElementImpl)getHeaderElement(pos);
+        SOAPHeaderElementImpl header = getHeaderElement(pos);
         return getHeaderPart(header);
         } catch (SOAPException e) {
             throw new RuntimeWrappedException(e);
@@ -118,14 +118,11 @@ public abstract class AbstractMessageImpl implements Message, ReleaseListener
             throws MultipleHeadersException {
 
         try {
-        SOAPHeaderElementImpl header =
-                (SOAPHeaderElementImpl) getHeaderElement(headerName);
+        SOAPHeaderElementImpl header = getHeaderElement(headerName);
 
         if (header == null) return null;
 
-        HeaderPartImpl result = getHeaderPart(header);
-
-        return result;
+        return getHeaderPart(header);
         } catch (SOAPException e) {
             throw new RuntimeWrappedException(e);
         }
@@ -148,8 +145,7 @@ public abstract class AbstractMessageImpl implements Message, ReleaseListener
             throws MessageProcessingException, MultipleHeadersException {
 
         try {
-        SOAPHeaderElementImpl header =
-                (SOAPHeaderElementImpl) getHeaderElement(headerName);
+        SOAPHeaderElementImpl header = getHeaderElement(headerName);
 
         if (header == null) return null;
 

@@ -95,10 +95,10 @@ public class BodyPartImpl extends AbstractMessagePart {
                 Tokenizer bodyTokenizer = new ElementFinalizingTokenizerWrapper(content,
                         (SOAPElementImpl)env.getBody());
     
-                Tokenizer envelopeTokenzier = new ElementFinalizingTokenizerWrapper(bodyTokenizer,
+                Tokenizer envelopeTokenizer = new ElementFinalizingTokenizerWrapper(bodyTokenizer,
                         (SOAPElementImpl)env);
     
-                element.setTokenizer(envelopeTokenzier);
+                element.setTokenizer(envelopeTokenizer);
             }
 
             return contentTokenWriter;

@@ -149,7 +149,7 @@ public class FaultImpl extends SOAPElementMessagePart implements Fault {
      * unsupported operation always returns empty list
      * @return empty list
      */
-    public java.util.List getFaultSubcodes() {
+    public List getFaultSubcodes() {
         return EMPTY_LIST;
     }
 
@@ -307,7 +307,7 @@ public class FaultImpl extends SOAPElementMessagePart implements Fault {
 
             SOAPElementImpl detailElement = (SOAPElementImpl)soapFault.getDetail();
             if (detailElement != null) {
-                java.util.List tmpList = new java.util.ArrayList(20);  //removing original content of descendant
+                List tmpList = new ArrayList(20);  //removing original content of descendant
                 Iterator it = detailElement.getChildElements();
                 while (it.hasNext()) {
                     Node soapNode = (Node) it.next();
@@ -334,15 +334,15 @@ public class FaultImpl extends SOAPElementMessagePart implements Fault {
 
             Tokenizer detailTokenizer = new ElementFinalizingTokenizerWrapper(content, detail);
 
-            Tokenizer faultTokenzier = new ElementFinalizingTokenizerWrapper(detailTokenizer, soapFault);
+            Tokenizer faultTokenizer = new ElementFinalizingTokenizerWrapper(detailTokenizer, soapFault);
 
             SOAPElement body = (SOAPElement)soapFault.getParentElement();
 
-            Tokenizer bodyTokenzier = new ElementFinalizingTokenizerWrapper(faultTokenzier, body);
+            Tokenizer bodyTokenizer = new ElementFinalizingTokenizerWrapper(faultTokenizer, body);
 
-            Tokenizer envelopeTokenzier = new ElementFinalizingTokenizerWrapper(bodyTokenzier, (SOAPElement)body.getParentElement());
+            Tokenizer envelopeTokenizer = new ElementFinalizingTokenizerWrapper(bodyTokenizer, (SOAPElement)body.getParentElement());
 
-            detailElement.setTokenizer(envelopeTokenzier);
+            detailElement.setTokenizer(envelopeTokenizer);
 
         }
 
