@@ -4,7 +4,6 @@ import com.idoox.util.ThreadPool;
 import com.ixretia.wasp.webservice.CallContextImpl;
 import com.ixretia.wasp.webservice.CurrentImpl;
 
-import org.idoox.transport.server.ConnectionHandler;
 import org.idoox.wasp.Context;
 import org.ixretia.wasp.webservice.ICurrent;
 
