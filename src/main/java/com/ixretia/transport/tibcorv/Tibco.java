@@ -726,7 +726,7 @@ TibrvMsgCallback, ServiceEndpointListener {
       log.error("Method " + method + " not supported. Only POST is supported.");
       throw new RuntimeException("Method " + method + " not supported. Only POST is supported.");
     }
-    boolean async = Current.getProcessingType() == Current.SERVER;
+    boolean async = Current.getProcessingType() == 2;
     
     CachedTibcoRVConfig config = null;
     Map contextData = null;
